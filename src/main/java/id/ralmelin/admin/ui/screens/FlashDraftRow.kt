@@ -1,0 +1,12 @@
+package id.ralmelin.admin.ui.screens
+
+import id.ralmelin.admin.data.SimpleProductDto
+
+/**
+ * Price and quota are held as strings, not as parsed numbers.
+ */
+private data class FlashDraftRow(
+    val product: SimpleProductDto,
+    val price: String,
+    val quota: String
+)

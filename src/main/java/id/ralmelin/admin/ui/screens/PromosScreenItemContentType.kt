@@ -1,0 +1,14 @@
+package id.ralmelin.admin.ui.screens
+
+// Maps a list index to the content type of the item at that index.
+private class PromosScreenItemContentType(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Any?) -> Any? {
+    /**
+     * Fractional indices truncate toward zero, so 2.9 reads items[2].
+     */
+    override fun invoke(p1: Any?): Any? = invoke((p1 as Number).toInt())
+
+    fun invoke(index: Int): Any? = contentType(items[index])
+}

@@ -3,9 +3,12 @@ package id.ralmelin.admin
 import android.Manifest
 import android.content.pm.PackageManager
 import android.os.Build
+import android.os.Bundle
 import android.widget.Toast
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.BorderStroke
@@ -22,6 +25,21 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.outlined.Announcement
+import androidx.compose.material.icons.outlined.BarChart
+import androidx.compose.material.icons.outlined.CardMembership
+import androidx.compose.material.icons.outlined.Home
+import androidx.compose.material.icons.outlined.Inventory2
+import androidx.compose.material.icons.outlined.LocalOffer
+import androidx.compose.material.icons.outlined.Palette
+import androidx.compose.material.icons.outlined.People
+import androidx.compose.material.icons.outlined.PointOfSale
+import androidx.compose.material.icons.outlined.QrCode2
+import androidx.compose.material.icons.automirrored.outlined.ReceiptLong
+import androidx.compose.material.icons.outlined.Settings
+import androidx.compose.material.icons.outlined.Storefront
+import androidx.compose.material.icons.outlined.Tv
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Badge
 import androidx.compose.material3.BadgedBox
@@ -48,6 +66,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
@@ -55,6 +74,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
+import id.ralmelin.admin.data.ApiClient
 import id.ralmelin.admin.data.LoginRequest
 import id.ralmelin.admin.data.RalmelinApi
 import id.ralmelin.admin.data.OfflineStore
@@ -79,8 +99,35 @@ import id.ralmelin.admin.ui.screens.SubscriptionScreen
 import id.ralmelin.admin.ui.screens.TablesQrScreen
 import id.ralmelin.admin.ui.screens.TvSettingsScreen
 import id.ralmelin.admin.ui.theme.RalmelinColors
+import id.ralmelin.admin.ui.theme.RalmelinTheme
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val session = SessionManager(this)
+        val api = ApiClient.create(session)
+        setContent { RalmelinTheme { RalmelinAppRoot(session, api) } }
+    }
+}
+
+enum class MainTab(val label: String, val icon: ImageVector) {
+    KASIR("Kasir", Icons.Outlined.PointOfSale),
+    PESANAN("Pesanan", Icons.AutoMirrored.Outlined.ReceiptLong),
+    PRODUK("Produk", Icons.Outlined.Inventory2),
+    PENGATURAN("Pengaturan", Icons.Outlined.Settings),
+    RINGKASAN("Ringkasan", Icons.Outlined.Home),
+    LANGGANAN("Langganan", Icons.Outlined.CardMembership),
+    PELANGGAN("Pelanggan", Icons.Outlined.People),
+    LAPORAN("Laporan", Icons.Outlined.BarChart),
+    MEJA_QR("Meja & QR", Icons.Outlined.QrCode2),
+    LAYAR_MENU("Layar Menu", Icons.Outlined.Tv),
+    PROMO("Promo", Icons.Outlined.LocalOffer),
+    PENGUMUMAN("Pengumuman", Icons.AutoMirrored.Outlined.Announcement),
+    PROFIL_TOKO("Profil Toko", Icons.Outlined.Storefront),
+    TAMPILAN_TOKO("Tampilan Toko", Icons.Outlined.Palette),
+}
 
 // ============================================================
 // App root
@@ -110,7 +157,7 @@ fun RalmelinAppRoot(session: SessionManager, api: RalmelinApi) {
     // them is dropped on logout or when the subscription gate appears, so currentTab goes back to
     // KASIR and pendingCount goes back to 0 on the next login.
     if (!authChecked) {
-        Box(Modifier.fillMaxSize().background(RalmelinColors.bgPage), contentAlignment = Alignment.Center) { CircularProgressIndicator(color = RalmelinColors.sky500) }
+        Box(Modifier.fillMaxSize().background(RalmelinColors.BgPage), contentAlignment = Alignment.Center) { CircularProgressIndicator(color = RalmelinColors.Sky500) }
         return
     }
 
@@ -140,7 +187,7 @@ fun RalmelinAppRoot(session: SessionManager, api: RalmelinApi) {
                             // All three must hold: an HTTP success, a parsed body, and a non-blank
                             // token. Any other response shows the credentials message.
                             if (res.isSuccessful && body != null && !newToken.isNullOrBlank()) {
-                                session.saveLogin(newToken, body.user, body.store, rememberMe)
+                                session.saveLogin(newToken, email.trim(), rememberMe, body.store)
                             } else {
                                 loginError = "Email atau kata sandi salah."
                             }
@@ -163,7 +210,7 @@ fun RalmelinAppRoot(session: SessionManager, api: RalmelinApi) {
 
     // Logged in. If the subscription has expired, block with subscribe gate.
     if (store != null && store?.isActive == false) {
-        Surface(modifier = Modifier.fillMaxSize().statusBarsPadding().navigationBarsPadding(), color = RalmelinColors.bgPage) {
+        Surface(modifier = Modifier.fillMaxSize().statusBarsPadding().navigationBarsPadding(), color = RalmelinColors.BgPage) {
             // Back is a no-op here. The only ways out are paying, refreshing the store, or the
             // poll clearing the session.
             SubscriptionScreen(api, showSubscribeBanner = true, onBack = { /* no back -- must subscribe */ }, onPaid = { s ->
@@ -221,9 +268,7 @@ fun RalmelinAppRoot(session: SessionManager, api: RalmelinApi) {
         syncingOffline = true
         scope.launch {
             try {
-                val result = OfflineStore.syncAllPendingOfflineOrders(ctx, api)
-                // A null result or a failed Result both count as 0 synced.
-                val synced = result?.getOrNull()?.synced ?: 0
+                val synced = OfflineStore.syncPending(ctx, api).synced
                 if (synced > 0) {
                     Toast.makeText(ctx, "Sinkronisasi: $synced transaksi offline berhasil dikirim ke server.", Toast.LENGTH_SHORT).show()
                 } else if (force) {
@@ -291,7 +336,10 @@ fun RalmelinAppRoot(session: SessionManager, api: RalmelinApi) {
             if (mac.isNullOrBlank()) {
                 showPrinterPicker = true
             } else {
-                scope.launch { BluetoothPrinter.printOrder(ctx, mac, order, store) }
+                scope.launch {
+                    val r = BluetoothPrinter.printOrder(ctx, mac, store, order)
+                    Toast.makeText(ctx, if (r.isSuccess) "Struk terkirim ke printer" else "Gagal: ${r.exceptionOrNull()?.message}", Toast.LENGTH_SHORT).show()
+                }
             }
         }
     }
@@ -332,7 +380,7 @@ fun RalmelinAppRoot(session: SessionManager, api: RalmelinApi) {
             Surface(color = Color.White, shadowElevation = 1.dp) {
                 Row(Modifier.fillMaxWidth().statusBarsPadding().padding(horizontal = 16.dp, vertical = 12.dp), verticalAlignment = Alignment.CenterVertically) {
                     Text(store?.name ?: "", fontSize = 16.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
-                    Text(currentTab.label, fontSize = 13.sp, color = RalmelinColors.slate600)
+                    Text(currentTab.label, fontSize = 13.sp, color = RalmelinColors.Slate600)
                 }
             }
         },
@@ -357,7 +405,7 @@ fun RalmelinAppRoot(session: SessionManager, api: RalmelinApi) {
                 }
             }
         },
-        containerColor = RalmelinColors.bgPage,
+        containerColor = RalmelinColors.BgPage,
     ) { innerPadding ->
         Row(Modifier.fillMaxSize().padding(innerPadding)) {
             if (isWide) {
@@ -390,7 +438,7 @@ fun RalmelinAppRoot(session: SessionManager, api: RalmelinApi) {
                                 Text(
                                     if (!isOnline) "Offline — $pendingSyncCount transaksi menunggu sinkron" else "$pendingSyncCount transaksi offline belum tersinkron",
                                     fontSize = 13.sp,
-                                    color = if (!isOnline) Color.White else RalmelinColors.slate600,
+                                    color = if (!isOnline) Color.White else RalmelinColors.Slate600,
                                     modifier = Modifier.weight(1f),
                                 )
                                 // The manual sync button is offered only when a sync could
@@ -430,7 +478,7 @@ fun RalmelinAppRoot(session: SessionManager, api: RalmelinApi) {
                         MainTab.LAYAR_MENU -> TvSettingsScreen(api, onBack = { currentTab = MainTab.PENGATURAN })
                         MainTab.PROMO -> PromosScreen(api, onBack = { currentTab = MainTab.PENGATURAN })
                         MainTab.PENGUMUMAN -> AnnouncementsScreen(api, onBack = { currentTab = MainTab.PENGATURAN })
-                        MainTab.PROFIL_TOKO -> StoreSettingsScreen(api, onBack = { currentTab = MainTab.PENGATURAN }, onSaved = { s: StoreDto ->
+                        MainTab.PROFIL_TOKO -> StoreSettingsScreen(api, onBack = { currentTab = MainTab.PENGATURAN }, onStoreUpdated = { s: StoreDto ->
                             scope.launch { session.updateStore(s) }
                         })
                         MainTab.TAMPILAN_TOKO -> AppearanceScreen(api, onBack = { currentTab = MainTab.PENGATURAN }, onSaved = { s: StoreDto ->
@@ -458,7 +506,7 @@ fun RalmelinAppRoot(session: SessionManager, api: RalmelinApi) {
                                     if (mac.isNullOrBlank()) {
                                         showPrinterPicker = true
                                     } else {
-                                        scope.launch { BluetoothPrinter.printTest(ctx, mac, store) }
+                                        scope.launch { printTestSuspend(ctx, mac, store) }
                                     }
                                 }
                             },
@@ -467,7 +515,7 @@ fun RalmelinAppRoot(session: SessionManager, api: RalmelinApi) {
                                     // A failed server logout is ignored, so local sign-out always
                                     // proceeds.
                                     runCatching { api.logout() }
-                                    OfflineStore.clear(ctx)
+                                    OfflineStore.clearAll(ctx)
                                     // Clearing the session last empties the token, which switches
                                     // the root to the login screen.
                                     session.clear()
@@ -491,7 +539,7 @@ fun RalmelinAppRoot(session: SessionManager, api: RalmelinApi) {
             title = { Text("Pilih Printer", fontWeight = FontWeight.Bold) },
             text = {
                 if (devices.isEmpty()) {
-                    Text("Tidak ada perangkat Bluetooth yang terpasang (paired). Pastikan Bluetooth menyala dan pasangkan printer di Pengaturan Bluetooth HP terlebih dahulu.", fontSize = 13.sp, color = RalmelinColors.slate600)
+                    Text("Tidak ada perangkat Bluetooth yang terpasang (paired). Pastikan Bluetooth menyala dan pasangkan printer di Pengaturan Bluetooth HP terlebih dahulu.", fontSize = 13.sp, color = RalmelinColors.Slate600)
                 } else {
                     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                         devices.forEach { (name, address) ->
@@ -507,13 +555,10 @@ fun RalmelinAppRoot(session: SessionManager, api: RalmelinApi) {
                                     }
                                 },
                                 shape = RoundedCornerShape(10.dp),
-                                color = if (selected) RalmelinColors.sky50 else Color.White,
-                                border = BorderStroke(1.dp, if (selected) RalmelinColors.sky500 else RalmelinColors.border),
+                                color = if (selected) RalmelinColors.Sky50 else Color.White,
+                                border = BorderStroke(1.dp, if (selected) RalmelinColors.Sky500 else RalmelinColors.Border),
                             ) {
-                                Column(Modifier.padding(12.dp)) {
-                                    Text(name, fontSize = 13.sp, fontWeight = if (selected) FontWeight.Bold else FontWeight.SemiBold)
-                                    Text(address, fontSize = 12.sp, color = RalmelinColors.slate600)
-                                }
+                                PrinterRowContent(selected, name, address)
                             }
                         }
                     }

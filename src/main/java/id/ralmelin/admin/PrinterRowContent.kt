@@ -18,15 +18,15 @@ import androidx.compose.ui.unit.sp
 import id.ralmelin.admin.ui.theme.RalmelinColors
 
 @Composable
-private fun PrinterRowContent(isCurrent: Boolean, name: String, mac: String) {
+internal fun PrinterRowContent(isCurrent: Boolean, name: String, mac: String) {
     // SpaceBetween pushes the check icon to the far right, away from the name and MAC column.
     Row(Modifier.padding(12.dp), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
         Column {
             Text(name, fontWeight = FontWeight.SemiBold, fontSize = 14.sp)
-            Text(mac, fontSize = 12.sp, color = RalmelinColors.slate500)
+            Text(mac, fontSize = 12.sp, color = RalmelinColors.Slate500)
         }
         // Only the current printer gets the mark. A null content description makes it decorative,
         // so screen readers skip it.
-        if (isCurrent) Icon(Icons.Outlined.CheckCircle, null, tint = RalmelinColors.sky600)
+        if (isCurrent) Icon(Icons.Outlined.CheckCircle, null, tint = RalmelinColors.Sky600)
     }
 }

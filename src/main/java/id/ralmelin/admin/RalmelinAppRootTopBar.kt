@@ -71,18 +71,18 @@ internal class RalmelinAppRootTopBar(
                     AsyncImage(
                         model = logoUrl,
                         contentDescription = store.value?.name,
-                        modifier = Modifier.size(28.dp).clip(RoundedCornerShape(8.dp)).background(RalmelinColors.surfaceMuted),
+                        modifier = Modifier.size(28.dp).clip(RoundedCornerShape(8.dp)).background(RalmelinColors.SurfaceMuted),
                         contentScale = ContentScale.Crop,
                     )
                 } else {
                     // The placeholder keeps the logo's size and shape so the title does not shift
                     // when a logo appears.
-                    Box(modifier = Modifier.size(28.dp).clip(RoundedCornerShape(8.dp)).background(RalmelinColors.sky500), contentAlignment = Alignment.Center) {
+                    Box(modifier = Modifier.size(28.dp).clip(RoundedCornerShape(8.dp)).background(RalmelinColors.Sky500), contentAlignment = Alignment.Center) {
                         Text("N", color = Color.White, fontSize = 14.sp, fontWeight = FontWeight.Bold)
                     }
                 }
-                Text(store.value?.name ?: "Ralmelin", color = RalmelinColors.slate900, fontSize = 16.sp, fontWeight = FontWeight.ExtraBold, overflow = TextOverflow.Ellipsis, maxLines = 1)
-                Text("Admin", color = RalmelinColors.slate400, fontSize = 12.sp)
+                Text(store.value?.name ?: "Ralmelin", color = RalmelinColors.Slate900, fontSize = 16.sp, fontWeight = FontWeight.ExtraBold, overflow = TextOverflow.Ellipsis, maxLines = 1)
+                Text("Admin", color = RalmelinColors.Slate400, fontSize = 12.sp)
             }
             // Switches between the summary and cashier tabs
             Surface(
@@ -95,7 +95,7 @@ internal class RalmelinAppRootTopBar(
                 Icon(
                     if (currentTab.value == MainTab.RINGKASAN) Icons.Filled.PointOfSale else Icons.Filled.Equalizer,
                     currentTab.value.toString(),
-                    tint = if (currentTab.value == MainTab.RINGKASAN) RalmelinColors.kasirColor else RalmelinColors.sky400,
+                    tint = if (currentTab.value == MainTab.RINGKASAN) RalmelinColors.KasirColor else RalmelinColors.Sky400,
                     modifier = Modifier.size(34.dp).padding(6.dp),
                 )
             }

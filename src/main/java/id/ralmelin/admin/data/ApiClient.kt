@@ -1,5 +1,6 @@
 package id.ralmelin.admin.data
 
+import id.ralmelin.admin.BuildConfig
 import java.util.concurrent.TimeUnit
 
 import kotlinx.coroutines.runBlocking
@@ -11,6 +12,13 @@ import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
 object ApiClient {
+    /**
+     * The backend address: BuildConfig.BASE_URL, unless the system property ralmelin.baseUrl points
+     * runs and tests elsewhere (the backend stand-in on this machine). Retrofit needs the final
+     * slash.
+     */
+    private fun baseUrl(): String = (System.getProperty("ralmelin.baseUrl") ?: BuildConfig.BASE_URL).trimEnd('/') + "/"
+
     fun create(session: SessionManager): RalmelinApi {
         // Reads the token per request, blocking the OkHttp thread because interceptors are
         // synchronous; a null or blank token sends no Authorization.
@@ -29,7 +37,7 @@ object ApiClient {
             .readTimeout(25, TimeUnit.SECONDS)
             .build()
         return Retrofit.Builder()
-            .baseUrl("https://api.example/")
+            .baseUrl(baseUrl())
             .client(client)
             .addConverterFactory(GsonConverterFactory.create())
             .build()

@@ -1,6 +1,8 @@
 package id.ralmelin.admin.data
 
 import com.google.gson.annotations.SerializedName
+import java.text.NumberFormat
+import java.util.Locale
 
 /**
  * Every parameter has a default, so Gson can use the no-argument constructor and any missing key
@@ -15,6 +17,17 @@ data class CustomerDto(
     @SerializedName("orders_count") val ordersCount: Int = 0,
     val spent: Long = 0L,
     val note: String = "",
-    @SerializedName("last_order_at") val lastOrderAt: String = "",
-    @SerializedName("last_order_ago") val lastOrderAgo: String = ""
-)
+    // Order times are epoch seconds; 0 means no order yet.
+    @SerializedName("last_order_at") val lastOrderAt: Long = 0L,
+    @SerializedName("last_order_ago") val lastOrderAgo: String = "",
+    @SerializedName("first_order_at") val firstOrderAt: Long = 0L,
+    @SerializedName("active_orders") val activeOrders: Int = 0,
+    val email: String = "",
+    @SerializedName("role_type") val roleType: String = "customer",
+    @SerializedName("role_label") val roleLabel: String = "Pelanggan",
+    @SerializedName("profile_location") val profileLocation: CustomerLocationDto? = null,
+    val warnings: Int? = null
+) {
+    /** Indonesian digit grouping, for example 1200 becomes "1.200". */
+    fun fmtNum(n: Int): String = NumberFormat.getInstance(Locale("id", "ID")).format(n)
+}

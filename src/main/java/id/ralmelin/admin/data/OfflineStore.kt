@@ -85,7 +85,7 @@ object OfflineStore {
             val cur = getQueue(ctx).toMutableList()
             // Without a ref, one is made from the clock, e.g. "OFF-1700000000000".
             val ref = req.ref ?: "OFF-${System.currentTimeMillis()}"
-            cur.add(PendingOfflineOrder(ref = ref, request = req, preview = preview))
+            cur.add(PendingOfflineOrder(localId = ref, request = req, preview = preview))
             saveQueue(ctx, cur)
         }
     }

@@ -1,13 +1,20 @@
 package id.ralmelin.admin.data
 
 import android.content.Context
+import android.widget.Toast
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import com.google.gson.Gson
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+
+// The app's one preferences DataStore, holding the session, the remembered email and the printer.
+val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "ralmelin_session")
 
 class SessionManager(private val context: Context) {
 
@@ -58,6 +65,14 @@ class SessionManager(private val context: Context) {
         }
     }
 
+    // Pre-fills the login form, for example after registration; the email is kept as remembered.
+    suspend fun setSavedEmail(email: String) {
+        context.dataStore.edit { prefs ->
+            prefs[KEY_USER_EMAIL] = email
+            prefs[KEY_REMEMBER_EMAIL] = true
+        }
+    }
+
     /**
      * Both values go in one edit, so readers never see a new address paired with an old name.
      */
@@ -71,6 +86,19 @@ class SessionManager(private val context: Context) {
     suspend fun updateStore(store: StoreDto) {
         context.dataStore.edit { prefs ->
             prefs[KEY_STORE] = gson.toJson(store)
+        }
+    }
+
+    // Re-reads the store from the subscription endpoint, so a store that was paid for or expired
+    // meanwhile opens or closes the subscription gate.
+    suspend fun refreshStore(api: RalmelinApi, ctx: Context) {
+        try {
+            val res = api.subscription()
+            val store = res.body()?.store
+            if (res.isSuccessful && store != null) updateStore(store)
+            else Toast.makeText(ctx, extractErrorMessage(res, "Gagal memuat data toko."), Toast.LENGTH_SHORT).show()
+        } catch (e: Exception) {
+            Toast.makeText(ctx, "Gagal terhubung ke server.", Toast.LENGTH_SHORT).show()
         }
     }
 

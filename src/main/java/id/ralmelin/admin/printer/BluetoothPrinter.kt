@@ -75,7 +75,7 @@ object BluetoothPrinter {
             // use closes the socket after writing, and also when connect or write throws.
             device.createRfcommSocketToServiceRecord(SPP_UUID).use { socket ->
                 socket.connect()
-                socket.outputStream.apply {
+                socket.outputStream.run {
                     write(buildEscPosReceipt(store, order))
                     flush()
                 }
@@ -87,18 +87,17 @@ object BluetoothPrinter {
     suspend fun printTest(context: Context, mac: String, store: StoreDto?): Result<Unit> {
         val dummy = OrderDto(
             code = "TES-001",
-            displayCode = "TES-001",
             customerName = "Tes Cetak Printer",
-            fulfillmentMode = "dine_in",
+            serviceType = "dine_in",
             deliveryLabel = "Makan di tempat",
             paymentMethod = "cash",
             paymentLabel = "Tunai",
-            paymentStatus = "paid",
-            paymentStatusLabel = "Lunas",
+            status = "paid",
+            statusLabel = "Lunas",
             total = 15_000,
             itemsTotal = 15_000,
             items = listOf(OrderItemDto("Menu Contoh", 1, 15_000, 15_000)),
-            statusLabel = "Sekarang",
+            createdAt = "Sekarang",
         )
         return printOrder(context, mac, store, dummy)
     }

@@ -73,7 +73,7 @@ internal class AdminSectionCardContent(
             )
         }
         Spacer(Modifier.height(12.dp))
-        Text("Bentuk Tombol", color = RalmelinColors.slate500, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+        Text("Bentuk Tombol", color = RalmelinColors.Slate500, fontSize = 12.sp, fontWeight = FontWeight.Bold)
         Spacer(Modifier.height(6.dp))
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
             // The first value of each pair is stored in buttonShape, and the second is the label

@@ -35,6 +35,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import id.ralmelin.admin.data.AnnouncementDto
+import id.ralmelin.admin.data.AnnouncementSaveRequest
 import id.ralmelin.admin.data.RalmelinApi
 import id.ralmelin.admin.data.extractErrorMessage
 import kotlinx.coroutines.launch
@@ -98,7 +99,7 @@ fun AnnouncementsScreen(api: RalmelinApi, onBack: () -> Unit) {
                 // Dismissing it sets it to null.
                 if (!notice.value.isNullOrBlank()) item { AdminNoticeBanner(notice.value, noticeIsError.value) { notice.value = null } }
                 if (items.value.isEmpty()) {
-                    item { EmptyAnnouncements(editing, showForm) }
+                    item { with(EmptyAnnouncementsItem(editing, showForm)) { invoke() } }
                 } else {
                     // Keying rows by id keeps each row's state attached to the right announcement
                     // when the list is replaced.
@@ -185,19 +186,19 @@ fun AnnouncementsScreen(api: RalmelinApi, onBack: () -> Unit) {
                         scope.launch {
                             saving.value = true; formErr.value = null
                             try {
-                                // Blank optional fields are sent as null rather than as empty
-                                // strings. All text values are trimmed first.
-                                val req = AdminAnnouncementReq(
+                                // All text values are trimmed first; blank optional fields go as
+                                // empty strings.
+                                // init == null means create (no id sent); otherwise the selected
+                                // announcement is updated by its id.
+                                val req = AnnouncementSaveRequest(
+                                    id = init?.id,
                                     type = type.value, title = title.value.trim(), body = body.value.trim(),
-                                    code = code.value.trim().takeIf { it.isNotEmpty() },
-                                    starts = starts.value.trim().takeIf { it.isNotEmpty() },
-                                    ends = ends.value.trim().takeIf { it.isNotEmpty() },
-                                    noticeFrom = noticeFrom.value.trim().takeIf { it.isNotEmpty() },
+                                    code = code.value.trim(),
+                                    starts = starts.value.trim(),
+                                    ends = ends.value.trim(),
+                                    noticeFrom = noticeFrom.value.trim(),
                                 )
-                                // init == null means create; otherwise the selected announcement
-                                // is updated by its id.
-                                val res = if (init == null) api.createAnnouncement(req)
-                                          else api.updateAnnouncement(init.id, req)
+                                val res = api.announcementSave(req)
                                 val b = res.body()
                                 if (res.isSuccessful && b != null && b.ok) {
                                     // The server response carries the full updated list, which

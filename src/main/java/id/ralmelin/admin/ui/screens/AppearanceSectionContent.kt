@@ -101,7 +101,7 @@ class AppearanceSectionContent(
             // Form khusus QRIS
             Text(
                 "Upload gambar/screenshot QRIS statis toko Anda. Saat customer checkout lewat link pembayaran QRIS toko, nominal otomatis terisi dinamis.",
-                color = RalmelinColors.slate500,
+                color = RalmelinColors.Slate500,
                 fontSize = 11.sp
             )
             Spacer(Modifier.height(10.dp))

@@ -3,7 +3,7 @@ package id.ralmelin.admin.ui.screens
 import androidx.compose.runtime.MutableState
 import id.ralmelin.admin.data.CategoryDto
 
-private class CategoryPickAction(
+internal class CategoryPickAction(
     private val cat: CategoryDto,
     private val useCustomCat: MutableState<Boolean>,
     private val catInput: MutableState<String>,

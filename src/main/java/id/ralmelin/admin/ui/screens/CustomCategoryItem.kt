@@ -4,11 +4,11 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class CustomCategoryItem(
+internal class CustomCategoryItem(
     private val useCustomCat: MutableState<Boolean>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override operator fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // Tapping only turns custom mode on; picking a listed category turns it off.
         CompactPill(
             label = "+ Baru",

@@ -63,8 +63,8 @@ import androidx.compose.ui.unit.sp
 import id.ralmelin.admin.data.CustomerDto
 import id.ralmelin.admin.data.RalmelinApi
 import id.ralmelin.admin.data.OrderDto
-import id.ralmelin.admin.data.UpdateCustomerNoteRequest
 import id.ralmelin.admin.data.extractErrorMessage
+import id.ralmelin.admin.data.formatRp
 import id.ralmelin.admin.ui.theme.RalmelinColors
 import kotlinx.coroutines.launch
 
@@ -107,7 +107,7 @@ fun CustomersScreen(api: RalmelinApi, onBack: () -> Unit) {
                 if (res.isSuccessful && body?.ok == true) {
                     total = body.total
                     customers.value = body.customers
-                } else error = res.extractErrorMessage("Gagal memuat pelanggan (${res.code()})")
+                } else error = extractErrorMessage(res, "Gagal memuat pelanggan (${res.code()})")
             } catch (e: Exception) { error = "Koneksi bermasalah: ${e.message}" }
             finally { loading = false }
         }
@@ -129,18 +129,18 @@ fun CustomersScreen(api: RalmelinApi, onBack: () -> Unit) {
                     // note typed before this response arrives is replaced by the server's note.
                     body.customer?.let { detailCustomer = it; noteDraft = it.note }
                     detailOrders = body.orders
-                } else Toast.makeText(ctx, res.extractErrorMessage("Gagal memuat riwayat"), Toast.LENGTH_SHORT).show()
+                } else Toast.makeText(ctx, extractErrorMessage(res, "Gagal memuat riwayat"), Toast.LENGTH_SHORT).show()
             } catch (e: Exception) {
                 Toast.makeText(ctx, "Koneksi error: ${e.message}", Toast.LENGTH_SHORT).show()
             } finally { detailLoading = false }
         }
     }
 
-    Column(Modifier.fillMaxSize().background(RalmelinColors.bgPage)) {
+    Column(Modifier.fillMaxSize().background(RalmelinColors.BgPage)) {
         AdminSubpageHeader("Pelanggan", "$total pelanggan tercatat", onBack, { load() })
 
         // Search
-        Surface(color = Color.White, border = BorderStroke(1.dp, RalmelinColors.border)) {
+        Surface(color = Color.White, border = BorderStroke(1.dp, RalmelinColors.Border)) {
             Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 10.dp),
                 horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
                 OutlinedTextField(
@@ -154,7 +154,7 @@ fun CustomersScreen(api: RalmelinApi, onBack: () -> Unit) {
                     shape = RoundedCornerShape(12.dp)
                 )
                 Button(onClick = { load() }, modifier = Modifier.height(52.dp), shape = RoundedCornerShape(12.dp),
-                    colors = ButtonDefaults.buttonColors(containerColor = RalmelinColors.slate900)) {
+                    colors = ButtonDefaults.buttonColors(containerColor = RalmelinColors.Slate900)) {
                     Icon(Icons.Filled.Search, null)
                 }
             }
@@ -169,10 +169,10 @@ fun CustomersScreen(api: RalmelinApi, onBack: () -> Unit) {
             error != null -> AdminErrorBox(error!!) { load() }
             customers.value.isEmpty() -> Box(Modifier.fillMaxSize().padding(24.dp), contentAlignment = Alignment.Center) {
                 Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                    Icon(Icons.Outlined.PeopleOutline, null, modifier = Modifier.size(48.dp), tint = RalmelinColors.slate300)
+                    Icon(Icons.Outlined.PeopleOutline, null, modifier = Modifier.size(48.dp), tint = RalmelinColors.Slate300)
                     Spacer(Modifier.height(8.dp))
-                    Text("Belum ada data pelanggan", fontWeight = FontWeight.Bold, color = RalmelinColors.slate700)
-                    Text("Pelanggan otomatis tercatat saat ada pesanan masuk.", fontSize = 12.sp, color = RalmelinColors.slate500)
+                    Text("Belum ada data pelanggan", fontWeight = FontWeight.Bold, color = RalmelinColors.Slate700)
+                    Text("Pelanggan otomatis tercatat saat ada pesanan masuk.", fontSize = 12.sp, color = RalmelinColors.Slate500)
                 }
             }
             else -> LazyColumn(contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
@@ -180,31 +180,31 @@ fun CustomersScreen(api: RalmelinApi, onBack: () -> Unit) {
                 // Stable keys keep rows matched across reloads.
                 items(customers.value, key = { it.id }) { c ->
                     Surface(onClick = { openDetail(c) }, modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(14.dp),
-                        color = Color.White, border = BorderStroke(1.dp, RalmelinColors.border)) {
+                        color = Color.White, border = BorderStroke(1.dp, RalmelinColors.Border)) {
                         Row(Modifier.fillMaxWidth().padding(12.dp), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
-                            Box(Modifier.size(44.dp).background(RalmelinColors.slate100, RoundedCornerShape(12.dp)), contentAlignment = Alignment.Center) {
-                                Icon(Icons.Outlined.Person, null, tint = RalmelinColors.slate500)
+                            Box(Modifier.size(44.dp).background(RalmelinColors.Slate100, RoundedCornerShape(12.dp)), contentAlignment = Alignment.Center) {
+                                Icon(Icons.Outlined.Person, null, tint = RalmelinColors.Slate500)
                             }
                             Column(Modifier.weight(1f)) {
-                                Text(c.name, fontWeight = FontWeight.ExtraBold, color = RalmelinColors.slate900, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                                Text(c.name, fontWeight = FontWeight.ExtraBold, color = RalmelinColors.Slate900, maxLines = 1, overflow = TextOverflow.Ellipsis)
                                 // Falls back to the raw phone when the pretty form is blank.
-                                Text(c.prettyPhone.ifBlank { c.phone }, fontSize = 11.sp, color = RalmelinColors.slate500)
+                                Text(c.prettyPhone.ifBlank { c.phone }, fontSize = 11.sp, color = RalmelinColors.Slate500)
                                 Spacer(Modifier.height(4.dp))
                                 Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                                    Surface(shape = RoundedCornerShape(50), color = RalmelinColors.violet.copy(alpha = 0.15f)) {
-                                        Text("${c.fmtNum(c.totalOrders)} order", fontSize = 9.sp, fontWeight = FontWeight.ExtraBold, color = RalmelinColors.violet, modifier = Modifier.padding(horizontal = 8.dp, vertical = 2.dp))
+                                    Surface(shape = RoundedCornerShape(50), color = RalmelinColors.Violet.copy(alpha = 0.15f)) {
+                                        Text("${c.fmtNum(c.ordersCount)} order", fontSize = 9.sp, fontWeight = FontWeight.ExtraBold, color = RalmelinColors.Violet, modifier = Modifier.padding(horizontal = 8.dp, vertical = 2.dp))
                                     }
                                     // Role colours are supplier emerald, staff slate500, and
                                     // sky600 for any other value. The text colour below repeats
                                     // this mapping and must stay in sync.
-                                    Surface(shape = RoundedCornerShape(50), color = when (c.roleType) { "supplier" -> RalmelinColors.emerald; "staff" -> RalmelinColors.slate500; else -> RalmelinColors.sky600 }.copy(alpha = .15f)) {
-                                        Text(c.roleLabel.uppercase(), fontSize = 9.sp, fontWeight = FontWeight.ExtraBold, letterSpacing = 0.5.sp, color = when (c.roleType) { "supplier" -> RalmelinColors.emerald; "staff" -> RalmelinColors.slate500; else -> RalmelinColors.sky600 }, modifier = Modifier.padding(horizontal = 8.dp, vertical = 2.dp))
+                                    Surface(shape = RoundedCornerShape(50), color = when (c.roleType) { "supplier" -> RalmelinColors.Emerald; "staff" -> RalmelinColors.Slate500; else -> RalmelinColors.Sky600 }.copy(alpha = .15f)) {
+                                        Text(c.roleLabel.uppercase(), fontSize = 9.sp, fontWeight = FontWeight.ExtraBold, letterSpacing = 0.5.sp, color = when (c.roleType) { "supplier" -> RalmelinColors.Emerald; "staff" -> RalmelinColors.Slate500; else -> RalmelinColors.Sky600 }, modifier = Modifier.padding(horizontal = 8.dp, vertical = 2.dp))
                                     }
                                 }
                             }
                             Column(horizontalAlignment = Alignment.End) {
-                                Text(rupiahFormat(c.totalSpent), fontWeight = FontWeight.ExtraBold, color = RalmelinColors.slate900, fontSize = 13.sp)
-                                Icon(Icons.Filled.ChevronRight, null, tint = RalmelinColors.slate400)
+                                Text(formatRp(c.spent), fontWeight = FontWeight.ExtraBold, color = RalmelinColors.Slate900, fontSize = 13.sp)
+                                Icon(Icons.Filled.ChevronRight, null, tint = RalmelinColors.Slate400)
                             }
                         }
                     }
@@ -221,8 +221,8 @@ fun CustomersScreen(api: RalmelinApi, onBack: () -> Unit) {
             Column(Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(horizontal = 20.dp).padding(bottom = 28.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
                     Column(Modifier.weight(1f)) {
-                        Text(c.name, fontWeight = FontWeight.ExtraBold, fontSize = 19.sp, color = RalmelinColors.slate900)
-                        Text(c.prettyPhone.ifBlank { c.phone }, fontSize = 13.sp, color = RalmelinColors.slate500)
+                        Text(c.name, fontWeight = FontWeight.ExtraBold, fontSize = 19.sp, color = RalmelinColors.Slate900)
+                        Text(c.prettyPhone.ifBlank { c.phone }, fontSize = 13.sp, color = RalmelinColors.Slate500)
                     }
                     // The WhatsApp link is offered only when a cleaned number exists and is built
                     // as wa.me/<number>.
@@ -233,21 +233,21 @@ fun CustomersScreen(api: RalmelinApi, onBack: () -> Unit) {
                 }
 
                 Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top, modifier = Modifier.fillMaxWidth()) {
-                    Surface(modifier = Modifier.weight(1f), shape = RoundedCornerShape(12.dp), color = RalmelinColors.bgPage) { Column(Modifier.padding(12.dp)) {
-                        Text("Kontak", fontSize = 12.sp, fontWeight = FontWeight.Bold, color = RalmelinColors.slate900)
+                    Surface(modifier = Modifier.weight(1f), shape = RoundedCornerShape(12.dp), color = RalmelinColors.BgPage) { Column(Modifier.padding(12.dp)) {
+                        Text("Kontak", fontSize = 12.sp, fontWeight = FontWeight.Bold, color = RalmelinColors.Slate900)
                         if (c.email.isNotBlank()) InfoLine("Email", c.email)
-                        InfoLine("HP", c.formattedPhone.ifBlank { c.phone })
+                        InfoLine("HP", c.prettyPhone.ifBlank { c.phone })
                         // GPS is shown whenever a location exists, even when its address is blank.
                         c.profileLocation?.let { loc ->
                             if (loc.address.isNotBlank()) InfoLine("Alamat", loc.address)
                             InfoLine("GPS", "${loc.lat}, ${loc.lng}")
                         }
                     } }
-                    Surface(modifier = Modifier.weight(1f), shape = RoundedCornerShape(12.dp), color = RalmelinColors.bgPage) { Column(Modifier.padding(12.dp)) {
-                        Text("Statistik", fontSize = 12.sp, fontWeight = FontWeight.Bold, color = RalmelinColors.slate900)
-                        InfoLine("${c.fmtNum(c.totalOrders)} order total")
+                    Surface(modifier = Modifier.weight(1f), shape = RoundedCornerShape(12.dp), color = RalmelinColors.BgPage) { Column(Modifier.padding(12.dp)) {
+                        Text("Statistik", fontSize = 12.sp, fontWeight = FontWeight.Bold, color = RalmelinColors.Slate900)
+                        InfoLine("${c.fmtNum(c.ordersCount)} order total")
                         InfoLine("Aktif: ${c.fmtNum(c.activeOrders)}")
-                        InfoLine("Nilai: ${rupiahFormat(c.totalSpent)}")
+                        InfoLine("Nilai: ${formatRp(c.spent)}")
                         // A timestamp of zero or below means no order yet, so the line is hidden.
                         if (c.firstOrderAt > 0) InfoLine("Order pertama: ${tsLabel(c.firstOrderAt)}")
                         if (c.lastOrderAt > 0) InfoLine("Order terakhir: ${tsLabel(c.lastOrderAt)}")
@@ -256,7 +256,7 @@ fun CustomersScreen(api: RalmelinApi, onBack: () -> Unit) {
                     } }
                 }
 
-                Text("Catatan internal pelanggan", fontWeight = FontWeight.Bold, fontSize = 13.sp, color = RalmelinColors.slate900)
+                Text("Catatan internal pelanggan", fontWeight = FontWeight.Bold, fontSize = 13.sp, color = RalmelinColors.Slate900)
                 // An edit that would go past 500 characters is dropped whole, so a long paste is
                 // rejected rather than cut down.
                 OutlinedTextField(value = noteDraft, onValueChange = { if (it.length <= 500) noteDraft = it },
@@ -269,7 +269,7 @@ fun CustomersScreen(api: RalmelinApi, onBack: () -> Unit) {
                             // send overlapping saves.
                             savingNote = true
                             try {
-                                val res = api.updateCustomerNote(c.id, UpdateCustomerNoteRequest(noteDraft))
+                                val res = api.customerNote(c.id, mapOf("note" to noteDraft))
                                 if (res.isSuccessful && res.body()?.ok == true) {
                                     Toast.makeText(ctx, "Catatan disimpan.", Toast.LENGTH_SHORT).show()
                                     // Update card di list
@@ -277,24 +277,24 @@ fun CustomersScreen(api: RalmelinApi, onBack: () -> Unit) {
                                     // Copies the current sheet value rather than `c`, so a sheet
                                     // dismissed while saving stays closed instead of reopening.
                                     detailCustomer = detailCustomer?.copy(note = noteDraft)
-                                } else Toast.makeText(ctx, res.extractErrorMessage("Gagal menyimpan catatan"), Toast.LENGTH_SHORT).show()
+                                } else Toast.makeText(ctx, extractErrorMessage(res, "Gagal menyimpan catatan"), Toast.LENGTH_SHORT).show()
                             } catch (e: Exception) {
                                 Toast.makeText(ctx, "Koneksi error: ${e.message}", Toast.LENGTH_SHORT).show()
                             } finally { savingNote = false }
                         }
                     },
                     enabled = !savingNote, shape = RoundedCornerShape(10.dp),
-                    colors = ButtonDefaults.buttonColors(containerColor = RalmelinColors.sky600)
+                    colors = ButtonDefaults.buttonColors(containerColor = RalmelinColors.Sky600)
                 ) { if (savingNote) CircularProgressIndicator(Modifier.size(14.dp), color = Color.White, strokeWidth = 2.dp) else Text("Simpan Catatan") }
 
-                HorizontalDivider(color = RalmelinColors.surfaceMuted)
-                Text("Riwayat pesanan", fontWeight = FontWeight.Bold, fontSize = 13.sp, color = RalmelinColors.slate900)
+                HorizontalDivider(color = RalmelinColors.SurfaceMuted)
+                Text("Riwayat pesanan", fontWeight = FontWeight.Bold, fontSize = 13.sp, color = RalmelinColors.Slate900)
                 // The spinner wins over the empty text, so "no history" appears only after the
                 // request has finished.
-                if (detailLoading) Box(Modifier.fillMaxWidth().padding(20.dp), contentAlignment = Alignment.Center) { CircularProgressIndicator(Modifier.size(24.dp), color = RalmelinColors.sky500) }
-                else if (detailOrders.isEmpty()) Text("Belum ada riwayat pesanan.", fontSize = 12.sp, color = RalmelinColors.slate500)
+                if (detailLoading) Box(Modifier.fillMaxWidth().padding(20.dp), contentAlignment = Alignment.Center) { CircularProgressIndicator(Modifier.size(24.dp), color = RalmelinColors.Sky500) }
+                else if (detailOrders.isEmpty()) Text("Belum ada riwayat pesanan.", fontSize = 12.sp, color = RalmelinColors.Slate500)
                 else detailOrders.forEach { o ->
-                    Surface(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(12.dp), color = RalmelinColors.bgPage, border = BorderStroke(1.dp, RalmelinColors.border)) {
+                    Surface(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(12.dp), color = RalmelinColors.BgPage, border = BorderStroke(1.dp, RalmelinColors.Border)) {
                         OrderSummary(o)
                     }
                 }

@@ -74,7 +74,7 @@ internal class EmptyAnnouncementsItem(
                 Spacer(Modifier.height(6.dp))
                 Text(
                     "Tampilkan info penting, kode promo, atau pemberitahuan tutup sementara di halaman toko.",
-                    color = RalmelinColors.slate500,
+                    color = RalmelinColors.Slate500,
                     fontSize = 13.sp,
                     textAlign = TextAlign.Center,
                 )

@@ -5,7 +5,7 @@ import id.ralmelin.admin.data.SimpleProductDto
 /**
  * Price and quota are held as strings, not as parsed numbers.
  */
-private data class FlashDraftRow(
+internal data class FlashDraftRow(
     val product: SimpleProductDto,
     val price: String,
     val quota: String

@@ -6,6 +6,9 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Close
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -59,7 +62,7 @@ internal class FlashDraftRowLambda(
                             selectedRows.value = selectedRows.value.filterIndexed { i, _ -> i != idx }
                         }
                     },
-                    content = ComposableSingletonsPromosScreen.`lambda-23`
+                    content = { Icon(Icons.Outlined.Close, contentDescription = "Hapus") }
                 )
             }
             Row(
@@ -77,7 +80,7 @@ internal class FlashDraftRowLambda(
                             }
                         }
                     },
-                    label = ComposableSingletonsPromosScreen.`lambda-24`,
+                    label = { Text("Harga promo") },
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                     singleLine = true,
                     modifier = Modifier.weight(1f)
@@ -93,7 +96,7 @@ internal class FlashDraftRowLambda(
                             }
                         }
                     },
-                    label = ComposableSingletonsPromosScreen.`lambda-25`,
+                    label = { Text("Kuota (opsional)") },
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                     singleLine = true,
                     modifier = Modifier.weight(1f)

@@ -60,8 +60,8 @@ internal class InAppPaymentWebDialogContent(
                     Modifier
                         .fillMaxWidth()
                         .height(3.dp),
-                    color = RalmelinColors.orange500,
-                    trackColor = RalmelinColors.surfaceMuted,
+                    color = RalmelinColors.Orange500,
+                    trackColor = RalmelinColors.SurfaceMuted,
                 )
             }
             // Plain local copies that the factory lambda and the WebViewClient capture.

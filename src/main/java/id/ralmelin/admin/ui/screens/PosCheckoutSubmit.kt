@@ -54,7 +54,7 @@ internal suspend fun submitPosOrder(
             }
         } else null
         try {
-            // Sent as clientInvoice and built from the current millisecond timestamp.
+            // Sent as ref and built from the current millisecond timestamp.
             val invoiceRef = "OFF-" + System.currentTimeMillis()
             val req = PosOrderRequest(
                 items = cart.value.values.map {
@@ -75,7 +75,7 @@ internal suspend fun submitPosOrder(
                 discountValue = dVal,
                 notes = notes.value.takeUnless { it.isBlank() },
                 markPaid = markPaid.value,
-                clientInvoice = invoiceRef,
+                ref = invoiceRef,
             )
             val resp = api.posOrder(req)
             val body = resp.body()
@@ -114,36 +114,32 @@ internal suspend fun submitPosOrder(
                 discountValue = dVal,
                 notes = notes.value.takeUnless { it.isBlank() },
                 markPaid = markPaid.value,
-                clientInvoice = invoiceRef,
+                ref = invoiceRef,
             )
             // Negative temporary id from the last five timestamp digits. Example: a timestamp
             // ending 12345 gives -12345, and one ending 00000 gives 0.
             val tempId = -(System.currentTimeMillis() % 100_000).toInt()
             val preview = OrderDto(
                 id = tempId,
-                invoice = invoiceRef,
-                localInvoice = invoiceRef,
+                invoiceNo = invoiceRef,
                 customerName = customerName.value.ifBlank { "Pelanggan Offline" },
                 customerPhone = customerPhone.value,
-                source = serviceType.value,
-                table = tableNo.value,
+                serviceType = serviceType.value,
+                tableNo = tableNo.value,
                 paymentMethod = paymentMethod.value,
                 paymentLabel = if (paymentMethod.value == "cash") "Tunai" else paymentMethod.value.uppercase(),
-                paymentStatus = if (markPaid.value) "paid" else "pending",
-                status = "Tunggu Sync",
-                orderStatus = "done",
-                who = "Offline",
-                subtotal = totalAmount,
+                status = if (markPaid.value) "paid" else "pending",
+                fulfillmentStatus = "done",
+                itemsTotal = totalAmount,
                 discount = discountAmount,
                 cashReceived = paidCash ?: 0L,
-                nominalBayar = grandTotal,
-                itemCount = cart.value.values.sumOf { it.qty },
+                total = grandTotal,
+                itemsCount = cart.value.values.sumOf { it.qty },
                 items = cart.value.values.map {
                     // Line total is unitPrice times qty.
                     OrderItemDto(it.product.name, it.qty, it.unitPrice, it.unitPrice * it.qty, it.desc)
                 },
                 notes = notes.value,
-                channel = "Offline",
                 statusLabel = "Menunggu koneksi",
             )
             // Queued before the cart is cleared below; both pReq and preview already hold lists

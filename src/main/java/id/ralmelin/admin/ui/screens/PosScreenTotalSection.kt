@@ -26,12 +26,12 @@ import id.ralmelin.admin.ui.theme.RalmelinColors
 
 /** Total amount panel with an optional discount badge and the last cash change. */
 @Composable
-private fun PosTotalDropSection(
+internal fun PosTotalDropSection(
   ord: OrderDto,
   lastCashChange: MutableState<Long>
 ) {
   val kosong = Color(0xFFE7E5E0)
-  val slate500 = RalmelinColors.slate500; val slate600 = RalmelinColors.slate600
+  val slate500 = RalmelinColors.Slate500; val slate600 = RalmelinColors.Slate600
   Column(
     modifier = Modifier.fillMaxWidth().padding(horizontal=18.dp, vertical=16.dp),
     verticalArrangement = Arrangement.Top,
@@ -48,7 +48,7 @@ private fun PosTotalDropSection(
       // A 999.dp corner radius exceeds half the badge height, so the corners clamp into a pill
       // shape.
       Surface(shape=RoundedCornerShape(999.dp), color=Color(0xFFDCFCE7)) {
-        PosDiscountLabel(ord)
+        DiscountText(ord)
       }
     }
     

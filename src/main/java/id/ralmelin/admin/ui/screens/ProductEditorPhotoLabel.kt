@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import id.ralmelin.admin.data.ProductDto
 
-private class ProductEditorPhotoLabel(
+internal class ProductEditorPhotoLabel(
     private val initial: ProductDto?,
     private val pickedImageUri: MutableState<Uri?>,
 ) : @Composable () -> Unit {

@@ -14,12 +14,12 @@ import androidx.compose.ui.unit.dp
 /**
  * Content for the save button's row.
  */
-private class ProductEditorSaveButtonContent(
+internal class ProductEditorSaveButtonContent(
     private val isEdit: Boolean,
     private val saving: MutableState<Boolean>,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override operator fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         // Reading saving.value here makes this recompose when saving flips, swapping the label for
         // a spinner while a save runs.
         if (saving.value) {

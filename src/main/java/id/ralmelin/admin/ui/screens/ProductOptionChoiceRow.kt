@@ -103,7 +103,7 @@ internal fun ProductOptionChoiceRow(
             Icon(
                 if (isOn) Icons.Outlined.CheckCircle else Icons.Outlined.RadioButtonUnchecked,
                 null, modifier = Modifier.size(18.dp),
-                tint = if (isOn) Color(0xFFFF6A00) else RalmelinColors.slate400
+                tint = if (isOn) Color(0xFFFF6A00) else RalmelinColors.Slate400
             )
         }
     }

@@ -183,9 +183,9 @@ class ProductOptionSheetContent(
                                         )
                                         // Only positive deltas get a price line. Zero or negative
                                         // deltas get the blank slot instead.
-                                        if (c.priceDelta > 0) {
+                                        if (c.price > 0) {
                                             Text(
-                                                "+" + formatRp(c.priceDelta),
+                                                "+" + formatRp(c.price),
                                                 color = if (selected) Color(0xFFFF6A00) else Color.Gray,
                                                 fontSize = 10.sp,
                                                 fontWeight = FontWeight.Bold

@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.sp
 import id.ralmelin.admin.data.formatRp
 import id.ralmelin.admin.ui.theme.RalmelinColors
 
-private class ProfitEstimateLabel(
+internal class ProfitEstimateLabel(
     private val diff: Long,
     private val pct: Int,
 ) : @Composable () -> Unit {

@@ -35,7 +35,7 @@ private suspend fun createFlash(
             load(scope, api, loading, error, promos, flashes, products)
             done(null)
         } else {
-            done(res.extractErrorMessage("Gagal membuat flash sale"))
+            done(extractErrorMessage(res, "Gagal membuat flash sale"))
         }
     } catch (e: Exception) {
         // Exceptions are not rethrown; the caller hears only through done.

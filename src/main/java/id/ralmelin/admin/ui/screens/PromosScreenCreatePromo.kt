@@ -35,7 +35,7 @@ private suspend fun createPromo(
             load(scope, api, loading, error, promos, flashes, products)
             done(null)
         } else {
-            done(res.extractErrorMessage("Gagal membuat promo"))
+            done(extractErrorMessage(res, "Gagal membuat promo"))
         }
     } catch (e: Exception) {
         // Any exception from the request, including response parsing, is reported to done as a

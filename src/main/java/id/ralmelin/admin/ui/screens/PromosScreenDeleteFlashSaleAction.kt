@@ -6,7 +6,7 @@ import id.ralmelin.admin.data.RalmelinApi
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class PromosScreenDeleteFlashSaleAction(
+internal class PromosScreenDeleteFlashSaleAction(
     private val scope: kotlinx.coroutines.CoroutineScope,
     private val api: RalmelinApi,
     private val f: FlashSaleDto,

@@ -34,20 +34,20 @@ internal suspend fun saveTvSettings(
     try {
         // Text fields are sent trimmed, and the id set becomes a list without duplicates.
         val req = TvUpdateRequest(
-            pemilihan_mode = mode.value,
+            mode = mode.value,
             tema = tema.value,
-            bentuk_daftar = bentuk.value,
-            gaya_kotak = gaya.value,
-            durasi_detik = sec,
-            tampilkan_qr = qr.value,
-            sembunyikan_habis = sembunyiHabis.value,
-            menu_pilihan = selectedIds.value.toList(),
-            pita_jam = pJam.value,
-            pita_status = pStatus.value,
-            pita_promo = pPromo.value,
-            wifi_nama = wifiNama.value.trim(),
-            wifi_sandi = wifiSandi.value.trim(),
-            pita_teks = pTeks.value.trim(),
+            bentuk = bentuk.value,
+            gaya = gaya.value,
+            detik = sec,
+            qr = qr.value,
+            sembunyiHabis = sembunyiHabis.value,
+            ids = selectedIds.value.toList(),
+            pJam = pJam.value,
+            pStatus = pStatus.value,
+            pPromo = pPromo.value,
+            wifiNama = wifiNama.value.trim(),
+            wifiSandi = wifiSandi.value.trim(),
+            pTeks = pTeks.value.trim(),
         )
         val resp = api.tvUpdate(req)
         val body = resp.body()

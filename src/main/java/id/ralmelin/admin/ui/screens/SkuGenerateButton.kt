@@ -8,7 +8,7 @@ import androidx.compose.ui.text.font.FontWeight
 import id.ralmelin.admin.ui.theme.RalmelinColors
 import java.util.Locale
 
-private class SkuGenerateButton(
+internal class SkuGenerateButton(
     private val name: MutableState<String>,
     private val sku: MutableState<String>,
 ) : @Composable () -> Unit {

@@ -46,6 +46,7 @@ import androidx.compose.ui.unit.sp
 import id.ralmelin.admin.data.RalmelinApi
 import id.ralmelin.admin.data.StatsPeriodDto
 import id.ralmelin.admin.data.StatsResponse
+import id.ralmelin.admin.data.extractErrorMessage
 import id.ralmelin.admin.data.formatRp
 import id.ralmelin.admin.ui.theme.RalmelinColors
 
@@ -89,15 +90,15 @@ fun StatsScreen(api: RalmelinApi, onBack: () -> Unit) {
             loading = true
             error = null
             try {
-                val res = api.getStats(period)
-                // Data is replaced only when the response is ok and carries data. Otherwise the
-                // server message is shown, with a fixed fallback text. The previous data is kept
-                // but hidden, because error is checked before data below.
-                if (res.ok && res.data != null) data = res.data
-                else error = res.message ?: "Gagal memuat laporan"
+                val res = api.stats(period)
+                val body = res.body()
+                // Data is replaced only on a 2xx response whose body has ok set. Otherwise the
+                // server message is shown, with a fallback that carries the code. The previous
+                // data is kept but hidden, because error is checked before data below.
+                if (res.isSuccessful && body != null && body.ok) data = body
+                else error = extractErrorMessage(res, "Gagal memuat laporan (${res.code()})")
             } catch (e: Exception) {
-                // Every exception is shown as a connection problem, and its details are dropped.
-                error = "Tidak dapat terhubung. Periksa koneksi internet."
+                error = "Koneksi bermasalah: ${e.message}"
             } finally {
                 // Runs on success, failure and exception alike, so the spinner always clears.
                 loading = false
@@ -124,9 +125,9 @@ fun StatsScreen(api: RalmelinApi, onBack: () -> Unit) {
                 val sel = selectedPeriod == p.key
                 Surface(
                     shape = RoundedCornerShape(999.dp),
-                    color = if (sel) RalmelinColors.slate900 else Color.White,
-                    contentColor = if (sel) Color.White else RalmelinColors.slate600,
-                    border = if (sel) null else BorderStroke(1.dp, RalmelinColors.slate200),
+                    color = if (sel) RalmelinColors.Slate900 else Color.White,
+                    contentColor = if (sel) Color.White else RalmelinColors.Slate600,
+                    border = if (sel) null else BorderStroke(1.dp, RalmelinColors.Slate200),
                     modifier = Modifier.clickable(role = Role.Button) { load(p.key) },
                 ) {
                     Text(p.label, fontSize = 11.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(horizontal = 12.dp, vertical = 6.dp))
@@ -171,7 +172,7 @@ fun StatsScreen(api: RalmelinApi, onBack: () -> Unit) {
                     AdminSectionCard {
                         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
                             Text("Perjalanan Pembeli", color = RpInk, fontSize = 15.sp, fontWeight = FontWeight.ExtraBold)
-                            Text("Funnel", color = RalmelinColors.slate400, fontSize = 11.sp, fontWeight = FontWeight.Bold)
+                            Text("Funnel", color = RalmelinColors.Slate400, fontSize = 11.sp, fontWeight = FontWeight.Bold)
                         }
                         Spacer(Modifier.height(10.dp))
                         // Bars are scaled to the largest stage, not necessarily visitors. The
@@ -198,7 +199,7 @@ fun StatsScreen(api: RalmelinApi, onBack: () -> Unit) {
                         AdminSectionCard {
                             Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
                                 Text("Grafik Harian", color = RpInk, fontSize = 15.sp, fontWeight = FontWeight.ExtraBold)
-                                Text("${recent.size} hari", color = RalmelinColors.slate400, fontSize = 11.sp, fontWeight = FontWeight.Bold)
+                                Text("${recent.size} hari", color = RalmelinColors.Slate400, fontSize = 11.sp, fontWeight = FontWeight.Bold)
                             }
                             Spacer(Modifier.height(12.dp))
                             Row(modifier = Modifier.fillMaxWidth().height(110.dp), horizontalArrangement = Arrangement.spacedBy(5.dp), verticalAlignment = Alignment.Bottom) {
@@ -222,7 +223,7 @@ fun StatsScreen(api: RalmelinApi, onBack: () -> Unit) {
                                         Spacer(Modifier.height(4.dp))
                                         // Shows only the last two characters of d to keep the
                                         // narrow columns readable.
-                                        Text(row.d.takeLast(2), color = if (isLast) RpInk else RalmelinColors.slate400, fontSize = 9.sp, fontWeight = if (isLast) FontWeight.Bold else FontWeight.Normal)
+                                        Text(row.d.takeLast(2), color = if (isLast) RpInk else RalmelinColors.Slate400, fontSize = 9.sp, fontWeight = if (isLast) FontWeight.Bold else FontWeight.Normal)
                                     }
                                 }
                             }
@@ -241,7 +242,7 @@ fun StatsScreen(api: RalmelinApi, onBack: () -> Unit) {
                                         Spacer(Modifier.width(10.dp))
                                         Text(item.name, color = RpInk, fontSize = 13.sp, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
                                     }
-                                    Text("${item.n}x (${item.u} org)", color = RalmelinColors.slate500, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+                                    Text("${item.n}x (${item.u} org)", color = RalmelinColors.Slate500, fontSize = 12.sp, fontWeight = FontWeight.Bold)
                                 }
                                 // Dividers go only between items, never after the last one.
                                 if (idx < s.top.lastIndex) HorizontalDivider(color = RpCanvas)
@@ -258,7 +259,7 @@ fun StatsScreen(api: RalmelinApi, onBack: () -> Unit) {
                                 // At most six entries are shown, in the order the response lists
                                 // them. A blank key is labelled "Langsung".
                                 s.sources.take(6).forEach { src ->
-                                    Row(modifier = Modifier.fillMaxWidth().padding(vertical = 3.dp), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) { Text(src.k.ifBlank { "Langsung" }, color = RalmelinColors.slate600, fontSize = 12.sp); Text("${src.n}", color = RpInk, fontSize = 12.sp, fontWeight = FontWeight.ExtraBold) }
+                                    Row(modifier = Modifier.fillMaxWidth().padding(vertical = 3.dp), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) { Text(src.k.ifBlank { "Langsung" }, color = RalmelinColors.Slate600, fontSize = 12.sp); Text("${src.n}", color = RpInk, fontSize = 12.sp, fontWeight = FontWeight.ExtraBold) }
                                 }
                             }
                             if (s.devices.isNotEmpty()) AdminSectionCard(Modifier.weight(1f)) {
@@ -267,7 +268,7 @@ fun StatsScreen(api: RalmelinApi, onBack: () -> Unit) {
                                 // At most six entries are shown. A blank key is labelled
                                 // "Lainnya".
                                 s.devices.take(6).forEach { dev ->
-                                    Row(modifier = Modifier.fillMaxWidth().padding(vertical = 3.dp), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) { Text(dev.k.ifBlank { "Lainnya" }, color = RalmelinColors.slate600, fontSize = 12.sp); Text("${dev.n}", color = RpInk, fontSize = 12.sp, fontWeight = FontWeight.ExtraBold) }
+                                    Row(modifier = Modifier.fillMaxWidth().padding(vertical = 3.dp), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) { Text(dev.k.ifBlank { "Lainnya" }, color = RalmelinColors.Slate600, fontSize = 12.sp); Text("${dev.n}", color = RpInk, fontSize = 12.sp, fontWeight = FontWeight.ExtraBold) }
                                 }
                             }
                         }
@@ -279,28 +280,52 @@ fun StatsScreen(api: RalmelinApi, onBack: () -> Unit) {
     }
 }
 
+// Kartu bento untuk satu angka statistik: judul, nilai, dan keterangan.
 @Composable
 private fun StatBentoTile(title: String, value: String, subtitle: String, bg: Color, valueColor: Color = RpInk, modifier: Modifier = Modifier) {
-    // The caller's modifier comes first, so a Row weight passed in sizes the tile before it is
-    // clipped and padded.
-    Column(modifier = modifier.clip(RoundedCornerShape(16.dp)).background(bg).padding(12.dp)) { Text(title, color = RalmelinColors.slate400, fontSize = 11.sp, fontWeight = FontWeight.Bold); Spacer(Modifier.height(6.dp)); Text(value, color = valueColor, fontSize = 22.sp, fontWeight = FontWeight.ExtraBold, letterSpacing = (-0.4).sp); Spacer(Modifier.height(4.dp)); Text(subtitle, color = RalmelinColors.slate500, fontSize = 11.sp, fontWeight = FontWeight.SemiBold) }
+    val shape = RoundedCornerShape(22.dp)
+    // Shadow comes before clip so it draws outside the rounded shape. The background is applied
+    // after clip so the fill follows the corners, and padding last keeps the content inside the
+    // fill.
+    Column(modifier = modifier.shadow(2.dp, shape, ambientColor = Color(0x12000000), spotColor = Color(0x12000000)).clip(shape).background(bg).padding(14.dp)) {
+        Text(title, color = RalmelinColors.Slate500, fontSize = 11.sp, fontWeight = FontWeight.Bold)
+        Spacer(Modifier.height(4.dp))
+        Text(value, color = valueColor, fontSize = 22.sp, fontWeight = FontWeight.Black)
+        Spacer(Modifier.height(2.dp))
+        Text(subtitle, color = RalmelinColors.Slate500, fontSize = 11.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+    }
 }
 
 @Composable
 private fun FunnelRow(label: String, count: Int, maxCount: Int, color: Color) {
-    // The width is capped at full, so a count above maxCount cannot overflow the track.
-    Column(modifier = Modifier.padding(vertical = 4.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) { Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) { Text(label, color = RalmelinColors.slate600, fontSize = 12.sp, fontWeight = FontWeight.SemiBold); Text("$count", color = RpInk, fontSize = 13.sp, fontWeight = FontWeight.ExtraBold) }; Box(modifier = Modifier.fillMaxWidth().height(6.dp).clip(RoundedCornerShape(999.dp)).background(RpCanvas)) { Box(modifier = Modifier.fillMaxWidth((count.toFloat() / maxCount).coerceAtMost(1f)).height(6.dp).clip(RoundedCornerShape(999.dp)).background(color)) } }
+    // A count above maxCount clamps to a full bar. With maxCount 0, a positive count gives
+    // Infinity, which also clamps to 1. A zero count never uses frac.
+    val frac = (count.toFloat() / maxCount).coerceIn(0f, 1f)
+    Column(Modifier.fillMaxWidth().padding(vertical = 5.dp)) {
+        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
+            Text(label, color = RpInk, fontSize = 12.sp, fontWeight = FontWeight.Medium)
+            Text(count.toString(), color = RpInk, fontSize = 12.sp, fontWeight = FontWeight.ExtraBold)
+        }
+        Spacer(Modifier.height(5.dp))
+        Box(
+            Modifier.fillMaxWidth().height(9.dp).clip(RoundedCornerShape(999.dp)).background(RpCanvas),
+        ) {
+            // Non-zero counts always show a small visible sliver of the bar.
+            Box(
+                Modifier.fillMaxWidth(if (count == 0) 0f else frac.coerceAtLeast(0.04f))
+                    .fillMaxHeight().clip(RoundedCornerShape(999.dp)).background(color),
+            )
+        }
+    }
 }
 
-/**
- * Compares the current period against the previous one. When prev is zero or negative there is no
- * baseline, so a percentage is never computed: "● Baru" if there is revenue now, otherwise "●
- * Tetap".
- */
-private fun deltaText(cur: Long, prev: Long): String {
-    if (prev <= 0L) return if (cur > 0L) "● Baru" else "● Tetap"
-    // The percentage is truncated toward zero, e.g. cur 150, prev 120 gives 25; cur 90, prev 120
-    // gives -25, shown as "▼ 25%". A drop smaller than 1% truncates to 0 and shows as "▲ 0%".
-    val pct = (((cur.toDouble() - prev.toDouble()) / prev.toDouble()) * 100).toInt()
-    return if (pct >= 0) "▲ $pct%" else "▼ ${-pct}%"
+private fun deltaText(cur: Long, prev: Long): String = when {
+    // A zero previous period is handled first, so the percentage below never divides by zero.
+    prev == 0L -> if (cur > 0) "Naik dari 0" else "Periode lalu: 0"
+    else -> {
+        // The percentage truncates toward zero, so any change under 1% reads "Stabil". For
+        // example, cur 99 and prev 200 gives -50.5, shown as "-50% vs lalu".
+        val diff = ((cur - prev) * 100.0 / prev).toInt()
+        when { diff > 0 -> "+$diff% vs lalu"; diff < 0 -> "$diff% vs lalu"; else -> "Stabil" }
+    }
 }

@@ -73,7 +73,7 @@ internal fun ColumnScope.StoreSettingsContentProfile(
         shape = RoundedCornerShape(14.dp),
     )
     Spacer(Modifier.height(10.dp))
-    Text("Warna Utama Brand", color = RalmelinColors.slate500, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+    Text("Warna Utama Brand", color = RalmelinColors.Slate500, fontSize = 12.sp, fontWeight = FontWeight.Bold)
     Spacer(Modifier.height(8.dp))
     Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
         BRAND_PRESETS.forEach { hex ->

@@ -1,172 +1,155 @@
 /*
- * Holds the state of the store settings screen and the two network round trips that fill and save
- * it. load fetches the settings through RalmelinApi and copies the profile, hours and ETA into
- * remembered Compose state. saveStoreSettings reads that same state back, trims it into a
- * SaveStoreSettingsRequest and reports the outcome through notice and noticeIsError. loading and
+ * The two network round trips that fill and save the store settings screen's state. load fetches
+ * the settings through RalmelinApi and copies the profile, hours and ETA into the screen's
+ * remembered Compose state. saveSettings reads that same state back, trims it into a
+ * StoreSettingsUpdateRequest and reports the outcome through notice and noticeIsError. loading and
  * saving flag each request while it runs, and a successful save hands the returned store to
  * onStoreUpdated.
  */
 package id.ralmelin.admin.ui.screens
 
-import androidx.compose.runtime.Composable
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.runtime.setValue
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.graphics.Color
 import id.ralmelin.admin.data.DayHoursDto
 import id.ralmelin.admin.data.EtaSettingsDto
-import id.ralmelin.admin.data.EtaSettingsPayload
 import id.ralmelin.admin.data.RalmelinApi
-import id.ralmelin.admin.data.SaveStoreSettingsRequest
 import id.ralmelin.admin.data.StoreDto
-import id.ralmelin.admin.data.StoreProfilePayload
+import id.ralmelin.admin.data.StoreSettingsUpdateRequest
 import id.ralmelin.admin.data.extractErrorMessage
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-@Composable
-fun StoreSettingsScreen(
+internal fun load(
+    scope: CoroutineScope,
     api: RalmelinApi,
-    onBack: () -> Unit,
-    onStoreUpdated: (StoreDto) -> Unit,
+    loading: MutableState<Boolean>,
+    error: MutableState<String?>,
+    name: MutableState<String>,
+    description: MutableState<String>,
+    brandColor: MutableState<String>,
+    waNumber: MutableState<String>,
+    locationLabel: MutableState<String>,
+    address: MutableState<String>,
+    mapsUrl: MutableState<String>,
+    hoursEnabled: MutableState<Boolean>,
+    forceClosed: MutableState<Boolean>,
+    receiptTop: MutableState<String>,
+    receiptBottom: MutableState<String>,
+    footerAllowed: MutableState<Boolean>,
+    hours: MutableState<List<DayHoursDto>>,
+    eta: MutableState<EtaSettingsDto>,
 ) {
-    // Both load and saveStoreSettings launch on this composition-bound scope, so their state
-    // writes happen while the screen is shown.
-    val scope  = rememberCoroutineScope()
-
-    var loading   by remember { mutableStateOf(true) }
-    var saving    by remember { mutableStateOf(false) }
-    // error carries load failures, while notice carries save results and validation messages, so
-    // the two never overwrite each other.
-    var error     by remember { mutableStateOf<String?>(null) }
-    var notice    by remember { mutableStateOf("") }
-    var noticeIsError by remember { mutableStateOf(false) }
-
-    // ── Profil toko
-    var name          by remember { mutableStateOf("") }
-    var description   by remember { mutableStateOf("") }
-    // This default applies until a load replaces it, and again whenever the server or the user
-    // leaves the color blank.
-    var brandColor    by remember { mutableStateOf("#ff6a00") }
-    var waNumber      by remember { mutableStateOf("") }
-    var locationLabel by remember { mutableStateOf("") }
-    var address       by remember { mutableStateOf("") }
-    var mapsUrl       by remember { mutableStateOf("") }
-
-    // ── Operasional + struk + ETA
-    var hoursEnabled by remember { mutableStateOf(false) }
-    var forceClosed  by remember { mutableStateOf(false) }
-    var receiptTop    by remember { mutableStateOf("") }
-    var receiptBottom by remember { mutableStateOf("") }
-    var footerAllowed by remember { mutableStateOf(false) }   // hanya dari server
-
-    // hours and eta are replaced whole from the response; hours goes back unchanged on save, while
-    // eta goes back with every field trimmed.
-    var hours by remember { mutableStateOf(listOf<DayHoursDto>()) }
-    var eta   by remember { mutableStateOf(EtaSettingsDto()) }
-
-    fun load() {
-        scope.launch {
-            // The old error is cleared first so that a retry does not keep showing a stale
-            // message.
-            loading = true; error = null
-            try {
-                val res = api.storeSettings()
-                val body = res.body()
-                // Success needs a 2xx code, a parsed body and body.ok; a 200 with ok false takes
-                // the else branch, and its fallback text carries the code, for example (200).
-                if (res.isSuccessful && body != null && body.ok) {
-                    val p = body.profile
-                    name          = p.name
-                    description   = p.description
-                    brandColor    = p.brandColor.ifBlank { "#ff6a00" }
-                    waNumber      = p.whatsappNumber
-                    locationLabel = p.locationLabel
-                    address       = p.address
-                    mapsUrl       = p.mapsUrl
-                    hoursEnabled  = p.hoursEnabled
-                    forceClosed   = p.forceClosed
-                    receiptTop    = p.receiptTop
-                    receiptBottom = p.receiptBottom
-                    footerAllowed = p.footerAllowed
-                    hours         = body.hours
-                    eta           = body.eta
-                } else {
-                    error = extractErrorMessage(res, "Gagal memuat pengaturan (${res.code()})")
-                }
-            } catch (e: Exception) {
-                // Any thrown exception lands here, and its message is embedded as is.
-                error = "Koneksi bermasalah: ${e.message}"
-            } finally {
-                // The finally block clears loading on every path, including failures.
-                loading = false
+    scope.launch {
+        // The old error is cleared first so that a retry does not keep showing a stale
+        // message.
+        loading.value = true; error.value = null
+        try {
+            val res = api.storeSettings()
+            val body = res.body()
+            // Success needs a 2xx code, a parsed body and body.ok; a 200 with ok false takes
+            // the else branch, and its fallback text carries the code, for example (200).
+            if (res.isSuccessful && body != null && body.ok) {
+                val p = body.profile
+                name.value          = p.name
+                description.value   = p.description
+                brandColor.value    = p.brandColor.ifBlank { "#ff6a00" }
+                waNumber.value      = p.whatsappNumber
+                locationLabel.value = p.locationLabel
+                address.value       = p.address
+                mapsUrl.value       = p.mapsUrl
+                hoursEnabled.value  = p.hoursEnabled
+                forceClosed.value   = p.forceClosed
+                receiptTop.value    = p.receiptTop
+                receiptBottom.value = p.receiptBottom
+                footerAllowed.value = p.footerAllowed
+                hours.value         = body.hours
+                eta.value           = body.eta
+            } else {
+                error.value = extractErrorMessage(res, "Gagal memuat pengaturan (${res.code()})")
             }
+        } catch (e: Exception) {
+            // Any thrown exception lands here, and its message is embedded as is.
+            error.value = "Koneksi bermasalah: ${e.message}"
+        } finally {
+            // The finally block clears loading on every path, including failures.
+            loading.value = false
         }
     }
+}
 
-    // Validates the store name, then sends the profile, hours and ETA settings.
-    fun saveStoreSettings() {
-        // Validation runs before launching, so a name of only spaces sets the notice at once and
-        // sends no request.
-        if (name.isBlank()) { notice = "Nama toko wajib diisi."; noticeIsError = true; return }
-        scope.launch {
-            saving = true; notice = ""
-            try {
-                // description is the one text field sent untrimmed, and footerAllowed is left out
-                // of the payload, so it only ever flows from the server.
-                val res = api.saveStoreSettings(
-                    SaveStoreSettingsRequest(
-                        profile = StoreProfilePayload(
-                            name          = name.trim(),
-                            description   = description,
-                            brandColor    = brandColor.trim().ifBlank { "#ff6a00" },
-                            whatsappNumber = waNumber.trim(),
-                            locationLabel = locationLabel.trim(),
-                            address       = address.trim(),
-                            mapsUrl       = mapsUrl.trim(),
-                            hoursEnabled  = hoursEnabled,
-                            forceClosed   = forceClosed,
-                            receiptTop    = receiptTop.trim(),
-                            receiptBottom = receiptBottom.trim(),
-                        ),
-                        hours = hours,
-                        eta = EtaSettingsPayload(
-                            pickupMinutes   = eta.pickupMinutes.trim(),
-                            pickupNote      = eta.pickupNote.trim(),
-                            deliverySameDay = eta.deliverySameDay.trim(),
-                            deliveryNextDay = eta.deliveryNextDay.trim(),
-                            deliveryNote    = eta.deliveryNote.trim(),
-                        ),
-                    )
+// Validates the store name, then sends the profile, hours and ETA settings.
+internal fun saveSettings(
+    scope: CoroutineScope,
+    name: MutableState<String>,
+    notice: MutableState<String?>,
+    noticeIsError: MutableState<Boolean>,
+    api: RalmelinApi,
+    onStoreUpdated: (StoreDto) -> Unit,
+    saving: MutableState<Boolean>,
+    description: MutableState<String>,
+    brandColor: MutableState<String>,
+    waNumber: MutableState<String>,
+    locationLabel: MutableState<String>,
+    address: MutableState<String>,
+    mapsUrl: MutableState<String>,
+    hoursEnabled: MutableState<Boolean>,
+    forceClosed: MutableState<Boolean>,
+    receiptTop: MutableState<String>,
+    receiptBottom: MutableState<String>,
+    hours: MutableState<List<DayHoursDto>>,
+    eta: MutableState<EtaSettingsDto>,
+) {
+    // Validation runs before launching, so a name of only spaces sets the notice at once and
+    // sends no request.
+    if (name.value.isBlank()) { notice.value = "Nama toko wajib diisi."; noticeIsError.value = true; return }
+    scope.launch {
+        saving.value = true; notice.value = null
+        try {
+            // description is the one text field sent untrimmed, and footerAllowed is left out
+            // of the payload, so it only ever flows from the server.
+            val res = api.storeSettingsUpdate(
+                StoreSettingsUpdateRequest(
+                    name          = name.value.trim(),
+                    description   = description.value,
+                    brandColor    = brandColor.value.trim().ifBlank { "#ff6a00" },
+                    whatsappNumber = waNumber.value.trim(),
+                    locationLabel = locationLabel.value.trim(),
+                    address       = address.value.trim(),
+                    mapsUrl       = mapsUrl.value.trim(),
+                    hoursEnabled  = hoursEnabled.value,
+                    forceClosed   = forceClosed.value,
+                    receiptTop    = receiptTop.value.trim(),
+                    receiptBottom = receiptBottom.value.trim(),
+                    hours = hours.value,
+                    eta = eta.value,
                 )
-                val body = res.body()
-                when {
-                    res.isSuccessful && body != null && body.ok -> {
-                        // store is optional in the response; the callback fires only when it is
-                        // present, but the success notice is set either way.
-                        body.store?.let { updated ->
-                            onStoreUpdated(updated)
-                        }
-                        notice = body.message.ifBlank { "Pengaturan toko disimpan." }
-                        noticeIsError = false
+            )
+            val body = res.body()
+            when {
+                res.isSuccessful && body != null && body.ok -> {
+                    // store is optional in the response; the callback fires only when it is
+                    // present, but the success notice is set either way.
+                    body.store?.let { updated ->
+                        onStoreUpdated(updated)
                     }
-                    // A 401 is only reached after the success branch fails, and it gets a fixed
-                    // session message instead of the server's error text.
-                    res.code() == 401 -> {
-                        notice = "Sesi login habis. Silakan login ulang."
-                        noticeIsError = true
-                    }
-                    else -> {
-                        notice = extractErrorMessage(res, "Gagal menyimpan pengaturan.")
-                        noticeIsError = true
-                    }
+                    notice.value = body.message?.takeIf { it.isNotBlank() } ?: "Pengaturan toko disimpan."
+                    noticeIsError.value = false
                 }
-            } catch (e: Exception) {
-                notice = "Koneksi bermasalah: ${e.message}"; noticeIsError = true
-            } finally {
-                saving = false
+                // A 401 is only reached after the success branch fails, and it gets a fixed
+                // session message instead of the server's error text.
+                res.code() == 401 -> {
+                    notice.value = "Sesi login habis. Silakan login ulang."
+                    noticeIsError.value = true
+                }
+                else -> {
+                    notice.value = extractErrorMessage(res, "Gagal menyimpan pengaturan.")
+                    noticeIsError.value = true
+                }
             }
+        } catch (e: Exception) {
+            notice.value = "Koneksi bermasalah: ${e.message}"; noticeIsError.value = true
+        } finally {
+            saving.value = false
         }
     }
 }

@@ -13,7 +13,7 @@ import id.ralmelin.admin.data.SubscriptionDto
 /**
  * Label of the subscription action; asks to renew once seven days or fewer are left.
  */
-private fun SubscriptionActionText(
+internal fun SubscriptionActionText(
     sub: SubscriptionDto,
     fg: Color
 ): @Composable () -> Unit = {

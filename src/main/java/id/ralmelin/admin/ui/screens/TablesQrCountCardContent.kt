@@ -58,7 +58,7 @@ internal fun ColumnScope.TablesQrCountCardContent(
     // This shows the saved count from the response, not the value being edited in tableCountInput.
     Text(
         text = "Otomatis membuat QR Meja 1 s/d ${response.count} (maks 99).",
-        color = RalmelinColors.slate500,
+        color = RalmelinColors.Slate500,
         fontSize = 12.sp,
     )
     Spacer(modifier = Modifier.height(12.dp))
@@ -136,7 +136,7 @@ internal fun ColumnScope.TablesQrCountCardContent(
                     noticeIsError.value = true
                 } else {
                     // Table QR generation runs off the click handler
-                    scope.launch { createTableQrs(api, n, busy, data, tableCountInput, notice, noticeIsError) }
+                    scope.launch { saveTableCount(api, n, busy, data, tableCountInput, notice, noticeIsError) }
                 }
             },
             modifier = Modifier.height(46.dp),

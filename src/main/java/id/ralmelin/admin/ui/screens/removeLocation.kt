@@ -5,7 +5,7 @@ import id.ralmelin.admin.data.CustomQrLocationDto
 import id.ralmelin.admin.data.RalmelinApi
 import id.ralmelin.admin.data.TablesResponse
 
-private suspend fun removeLocation(
+internal suspend fun removeLocation(
     api: RalmelinApi,
     c: CustomQrLocationDto,
     busy: MutableState<Boolean>,

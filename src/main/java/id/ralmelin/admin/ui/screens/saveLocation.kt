@@ -5,7 +5,7 @@ import id.ralmelin.admin.data.RalmelinApi
 import id.ralmelin.admin.data.TablesResponse
 import id.ralmelin.admin.data.extractErrorMessage
 
-private suspend fun saveLocation(
+internal suspend fun saveLocation(
     api: RalmelinApi,
     busy: MutableState<Boolean>,
     newLabel: MutableState<String>,

@@ -5,7 +5,7 @@ import id.ralmelin.admin.data.RalmelinApi
 import id.ralmelin.admin.data.TablesResponse
 import id.ralmelin.admin.data.extractErrorMessage
 
-private suspend fun saveTableCount(
+internal suspend fun saveTableCount(
     api: RalmelinApi,
     n: Int,
     busy: MutableState<Boolean>,

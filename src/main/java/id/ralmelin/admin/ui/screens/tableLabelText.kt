@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun tableLabelText(sel: Boolean, lbl: String) {
+internal fun tableLabelText(sel: Boolean, lbl: String) {
     // Text colour depends only on sel: white when selected, QrInk otherwise; size, weight and
     // padding are fixed.
     Text(

@@ -26,6 +26,7 @@ object RalmelinColors {
     val Sky600  = Color(0xFF0284C7)
     val Sky700  = Color(0xFF0369A1)
     val Sky300  = Color(0xFF7DD3FC)
+    val Sky400  = Color(0xFF38BDF8)
     val Sky50   = Color(0xFFF0F9FF)
     val Sky100  = Color(0xFFE0F2FE)
 
@@ -35,6 +36,8 @@ object RalmelinColors {
     val Orange50   = Color(0xFFFFF7ED)
     val Orange200  = Color(0xFFFED7AA)
     val Orange700  = Color(0xFFC2410C)
+    // Cashier (Kasir) accent, the same orange as the theme's secondary.
+    val KasirColor = Color(0xFFFF6A00)
 
     // Text
     val Slate900 = Color(0xFF0F172A)
@@ -44,6 +47,8 @@ object RalmelinColors {
     val Slate500 = Color(0xFF64748B)
     val Slate400 = Color(0xFF94A3B8)
     val Slate300 = Color(0xFFCBD5E1)
+    val Slate200 = Color(0xFFE2E8F0)
+    val Slate100 = Color(0xFFF1F5F9)
 
     // Semantic
     val Green600 = Color(0xFF16A34A); val Green700 = Color(0xFF15803D)
@@ -52,4 +57,5 @@ object RalmelinColors {
     val Amber50  = Color(0xFFFFFBEB)
     val Red600   = Color(0xFFDC2626); val Red50    = Color(0xFFFEF2F2)
     val Red200   = Color(0xFFFECACA)
+    val Violet   = Color(0xFF8B5CF6); val Emerald = Color(0xFF10B981)
 }

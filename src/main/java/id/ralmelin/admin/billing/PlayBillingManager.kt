@@ -1,0 +1,4 @@
+package id.ralmelin.admin.billing
+
+// TEMPORARY STUB
+class PlayBillingManager { fun destroy() {} }

@@ -1,0 +1,14 @@
+package id.ralmelin.admin.ui.screens
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.graphics.Color
+import id.ralmelin.admin.data.*
+import kotlinx.coroutines.CoroutineScope
+import android.content.Context
+
+// TEMPORARY STUB: replaced by the real screen.
+
+@Composable
+fun PromosScreen(api: RalmelinApi, onBack: () -> Unit) {}
+internal fun load(scope: CoroutineScope, api: RalmelinApi, loading: MutableState<Boolean>, error: MutableState<String>, promos: MutableState<List<PromoCodeDto>>, flashes: MutableState<List<FlashSaleDto>>, products: MutableState<List<SimpleProductDto>>) {}

@@ -11,7 +11,7 @@ import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
 import java.net.InetSocketAddress
 
-class Backend(private val requestedPort: Int = 0) {
+class Backend(private val requestedPort: Int = 0, val resendCooldownSeconds: Int = 60) {
     private var server: HttpServer? = null
 
     val port: Int get() = server?.address?.port ?: error("not started")

@@ -8,6 +8,7 @@ import id.ralmelin.admin.data.OrderDto
 import id.ralmelin.admin.data.OrderItemDto
 import id.ralmelin.admin.data.PosOrderItemReq
 import id.ralmelin.admin.data.PosOrderRequest
+import id.ralmelin.admin.data.extractErrorMessage
 
 /**
  * Kirim pesanan POS. Kalau gagal (misal offline) → simpan ke antrean.
@@ -89,7 +90,7 @@ internal suspend fun submitPosOrder(
                 cart.value = emptyMap(); showCheckout.value = false; createdOrder.value = order
                 onOrderCreated(order)
             } else {
-                submitErr.value = body?.message ?: "Gagal membuat pesanan (${resp.code()})"
+                submitErr.value = body?.message ?: extractErrorMessage(resp, "Gagal membuat pesanan (${resp.code()})")
             }
         } catch (networkError: Exception) {
             // Any exception from the block above lands here, and the order is queued. This invoice

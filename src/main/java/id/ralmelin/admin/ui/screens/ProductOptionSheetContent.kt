@@ -169,6 +169,7 @@ class ProductOptionSheetContent(
                                         color = if (selected) Color(0xFFFF6A00) else Color.Transparent
                                     )
                                 ) {
+                                    if (group.qty) ProductOptionChoiceRow(group, selected, c, curQty, picked) else
                                     Column(
                                         Modifier.padding(
                                             horizontal = 10.dp,

@@ -1,0 +1,158 @@
+package id.ralmelin.admin
+
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
+import android.widget.Toast
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.test.core.app.ApplicationProvider
+import id.ralmelin.admin.data.ProductDto
+import id.ralmelin.admin.data.ProductOptionChoiceDto
+import id.ralmelin.admin.data.ProductOptionGroupDto
+import id.ralmelin.admin.data.SessionManager
+import id.ralmelin.admin.ui.screens.posDiscount
+import id.ralmelin.admin.ui.screens.posUnitPrice
+import id.ralmelin.backend.Backend
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp", shadows = [AnyThreadToast::class])
+class PosTest {
+    @get:Rule(order = 0) val backend = BackendRule()
+    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
+
+    private fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
+    private fun serverOrders() = backend.backend!!.shops.first { it.slug == "warung-senja" }.orders
+
+    @Test
+    fun cashierMakesTwoOrders() {
+        compose.login()
+        compose.waitForText("Nasi Goreng")
+        compose.onNodeWithText("Checkout").assertIsNotEnabled()
+
+        // Nasi Goreng with Extra Pedas (+2000) and Telur (+4000), two Es Teh, 10% off, cash 50000.
+        compose.onNodeWithText("Nasi Goreng").performClick()
+        compose.waitForText("Extra Pedas")
+        compose.onNodeWithText("Extra Pedas").performClick()
+        compose.onNodeWithText("Telur").performClick()
+        compose.onNodeWithText("Tambah · Rp 31.000").performClick()
+        compose.onNodeWithText("Es Teh").performClick()
+        compose.onNodeWithContentDescription("Tambah Es Teh").performClick()
+        compose.waitForText("Rp 41.000")
+        compose.onNodeWithText("Checkout").performClick()
+        compose.typeInto("Nilai diskon", "10")
+        compose.typeInto("Uang diterima", "50000")
+        click("Buat Pesanan · Rp 36.900")
+        compose.waitForText("Pesanan berhasil dibuat")
+        compose.onNodeWithText("Rp 36.900").assertExists()
+        compose.onNodeWithText("Hemat Rp 4.100").assertExists()
+        compose.onNodeWithText("Rp 13.100").assertExists()
+        compose.screenshot("pos-success")
+        click("Pesanan Baru")
+
+        // A removed line empties the cart again; then Mie Ayam and two Kentang Goreng by category,
+        // 5000 off, dine-in table 3, QRIS not yet paid.
+        click("Snack")
+        compose.onNodeWithText("Kentang Goreng").performClick()
+        compose.onNodeWithContentDescription("Hapus Kentang Goreng").performClick()
+        compose.onNodeWithText("Checkout").assertIsNotEnabled()
+        compose.onNodeWithText("Kentang Goreng").performClick()
+        compose.onNodeWithContentDescription("Tambah Kentang Goreng").performClick()
+        click("Makanan")
+        compose.onNodeWithText("Mie Ayam").performClick()
+        compose.onNodeWithText("Checkout").performClick()
+        click("3")
+        click("Nominal (Rp)")
+        compose.typeInto("Nilai diskon", "5000")
+        click("QRIS")
+        click("Tandai lunas")
+        click("Buat Pesanan · Rp 39.000")
+        compose.waitForText("Pesanan berhasil dibuat")
+
+        val orders = serverOrders()
+        assertEquals(listOf(36900L, 39000L), orders.map { it.total })
+        assertEquals(listOf(31000L, 5000L), orders[0].lines.map { it.price })
+        assertEquals("Extra Pedas, Telur", orders[0].lines[0].note)
+        assertEquals(listOf("paid", "waiting"), orders.map { it.status })
+        assertEquals("3", orders[1].tableNo)
+    }
+
+    @Test
+    fun offlineOrderIsQueuedThenSynced() {
+        compose.login()
+        compose.waitForText("Kopi Susu")
+        val port = backend.backend!!.port
+        backend.backend!!.stop()
+        // The device has a network (Robolectric's has none by default) but the server is gone; reopened,
+        // the screen shows the cached catalog.
+        val cm = ApplicationProvider.getApplicationContext<Context>().getSystemService(ConnectivityManager::class.java)!!
+        val internet = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) }
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, internet)
+        compose.activityRule.scenario.recreate()
+        compose.waitForText("Katalog offline (tersimpan)")
+        compose.onNodeWithText("Kopi Susu").performClick()
+        compose.onNodeWithText("Kentang Goreng").performClick()
+        compose.onNodeWithText("Checkout").performClick()
+        click("Buat Pesanan · Rp 30.000")
+        compose.waitForText("Menunggu koneksi")
+        compose.waitForText("1 transaksi offline belum tersinkron")
+        compose.waitForText("Sinkron") // the automatic try has failed
+
+        // The server is back on the same port; it knows the session the app still holds.
+        val token = runBlocking { SessionManager(ApplicationProvider.getApplicationContext<Context>()).getToken()!! }
+        val revived = Backend(port).apply { tokens[token] = users.first { it.email == SEEDED_EMAIL } }.start()
+        backend.backend = revived
+        compose.onNodeWithText("Sinkron").performClick()
+        compose.waitUntil(15_000) { compose.onAllNodesWithText("transaksi offline", substring = true).fetchSemanticsNodes().isEmpty() }
+        assertEquals(listOf(30000L), serverOrders().map { it.total })
+    }
+}
+
+/**
+ * Under the compose test rule a coroutine resumes on the thread that finished its call (OkHttp, IO),
+ * which has no Looper for a Toast; in the app it is the main thread. This lets a toast be made anywhere.
+ */
+@Implements(Toast::class)
+class AnyThreadToast : ShadowToast() {
+    @Implementation fun __constructor__(context: Context, looper: Looper?) {}
+}
+
+class PosPricingTest {
+    private val nasi = ProductDto(
+        price = 25000,
+        options = listOf(
+            ProductOptionGroupDto("Level", "single", choices = listOf(ProductOptionChoiceDto("Extra", 2000))),
+            ProductOptionGroupDto("Topping", "multi", qty = true, choices = listOf(ProductOptionChoiceDto("Keju", 5000))),
+        ),
+    )
+
+    @Test
+    fun pricesFollowTheServerRules() {
+        // A count multiplies only in a qty group.
+        assertEquals(25000L + 2000 + 2 * 5000, posUnitPrice(nasi, mapOf("Level" to mapOf("Extra" to 3), "Topping" to mapOf("Keju" to 2))))
+        // Percent rounds down; nominal stops at the items total.
+        assertEquals(13530L, posDiscount(41000, "percent", 33))
+        assertEquals(41000L, posDiscount(41000, "nominal", 50000))
+        assertEquals(5000L, posDiscount(41000, "nominal", 5000))
+    }
+}

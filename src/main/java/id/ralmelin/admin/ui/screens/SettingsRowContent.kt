@@ -8,7 +8,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Content that renders [SettingsRow] with the captured arguments.
  */
-private fun SettingsRowContent(
+internal fun SettingsRowContent(
     title: String,
     subtitle: String,
     icon: ImageVector,

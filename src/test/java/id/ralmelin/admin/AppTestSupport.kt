@@ -3,21 +3,30 @@ package id.ralmelin.admin
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
+import id.ralmelin.admin.data.ApiClient
+import id.ralmelin.admin.data.OrderDto
+import id.ralmelin.admin.data.PosOrderItemReq
+import id.ralmelin.admin.data.PosOrderRequest
+import id.ralmelin.admin.data.SessionManager
 import id.ralmelin.admin.data.dataStore
 import id.ralmelin.backend.Backend
 import java.io.File
 import java.io.FileOutputStream
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.rules.ExternalResource
+import org.robolectric.shadows.ShadowToast
 
 // Shared by the app tests: the backend stand-in per test, the seeded sign-ins, and a few steps.
 
@@ -50,9 +59,22 @@ class BackendRule(private val resendCooldownSeconds: Int = 60) : ExternalResourc
     }
 }
 
+/**
+ * The compose rule for MainActivity. Its effects run on a StandardTestDispatcher, so coroutines of
+ * the app resume on the main thread as they do on a device (the default unconfined dispatcher
+ * resumes them on OkHttp's or DataStore's threads, where a Toast can't be shown).
+ */
+@OptIn(ExperimentalTestApi::class)
+fun appComposeRule() = createAndroidComposeRule<MainActivity>(effectContext = StandardTestDispatcher())
+
 /** Waits until some node shows [text] (substring when [substring]). */
 fun AndroidComposeTestRule<*, *>.waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 15_000) {
     waitUntil(timeoutMs) { onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
+}
+
+/** Waits until the latest toast reads [text]. */
+fun AndroidComposeTestRule<*, *>.waitForToast(text: String, timeoutMs: Long = 15_000) {
+    waitUntil(timeoutMs) { ShadowToast.getTextOfLatestToast() == text }
 }
 
 /** Types into the text field labelled [label]. */
@@ -66,6 +88,19 @@ fun AndroidComposeTestRule<*, *>.login(email: String = SEEDED_EMAIL, password: S
     typeInto("Email", email)
     typeInto("Kata sandi", password)
     onNodeWithText("Masuk").performClick()
+}
+
+/**
+ * Places cashier orders through the app's own API client with the signed-in session, for tests of
+ * the pages that read orders. Each order is (customer name, phone, product name to quantity).
+ */
+fun AndroidComposeTestRule<*, *>.placeOrders(vararg orders: Triple<String, String, Map<String, Int>>): List<OrderDto> = runBlocking {
+    val api = ApiClient.create(SessionManager(activity))
+    val products = api.posInit().body()!!.products.associateBy { it.name }
+    orders.map { (name, phone, items) ->
+        val lines = items.map { (product, qty) -> PosOrderItemReq(productId = products.getValue(product).id, qty = qty) }
+        api.posOrder(PosOrderRequest(items = lines, customerName = name, customerPhone = phone)).body()!!.order!!
+    }
 }
 
 /** Draws the activity's window into target/screenshots/<name>.png (needs @GraphicsMode(NATIVE)). */

@@ -9,7 +9,7 @@ import id.ralmelin.admin.data.SimpleProductDto
 import id.ralmelin.admin.data.extractErrorMessage
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun createFlash(
+internal suspend fun createFlash(
     api: RalmelinApi,
     req: FlashCreateRequest,
     done: (String?) -> Unit,

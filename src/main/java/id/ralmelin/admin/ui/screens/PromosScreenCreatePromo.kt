@@ -9,7 +9,7 @@ import id.ralmelin.admin.data.SimpleProductDto
 import id.ralmelin.admin.data.extractErrorMessage
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun createPromo(
+internal suspend fun createPromo(
     api: RalmelinApi,
     req: PromoCreateRequest,
     done: (String?) -> Unit,

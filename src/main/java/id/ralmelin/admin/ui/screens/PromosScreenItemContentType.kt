@@ -1,7 +1,7 @@
 package id.ralmelin.admin.ui.screens
 
 // Maps a list index to the content type of the item at that index.
-private class PromosScreenItemContentType(
+internal class PromosScreenItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Any?) -> Any? {

@@ -1,7 +1,7 @@
 package id.ralmelin.admin.ui.screens
 
 // Maps a list index to the key of the item at that index.
-private class PromosScreenItemKey(
+internal class PromosScreenItemKey(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Any?) -> Any? {

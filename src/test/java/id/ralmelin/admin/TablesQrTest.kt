@@ -22,16 +22,13 @@ class TablesQrTest {
     @get:Rule(order = 0) val backend = BackendRule()
     @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
 
-    private fun setCount(n: String) {
-        compose.onNode(hasSetTextAction() and hasText("Ketik jumlah meja")).performTextReplacement(n)
-        compose.onNodeWithText("Simpan").performClick()
-    }
+    private fun typeCount(n: String) = compose.onNode(hasSetTextAction() and hasText("Ketik jumlah meja")).performTextReplacement(n)
 
     @Test
     fun tableCountQrAndLocations() {
         compose.openSettingsPage("Meja & QR")
         compose.waitForText("Meja 12")
-        setCount("4")
+        typeCount("4")
         compose.onNodeWithText("+").performClick()
         compose.onNodeWithText("Simpan").performClick()
         compose.waitForText("Jumlah meja disimpan.")
@@ -56,8 +53,9 @@ class TablesQrTest {
         compose.screenshot("tables-qr")
 
         for (bad in listOf("0", "150")) {
-            compose.onNodeWithText("Tutup").performClick()
-            setCount(bad)
+            compose.onNodeWithContentDescription("Tutup").performClick()
+            typeCount(bad)
+            compose.onNodeWithText("Simpan").performClick()
             compose.waitForText("Jumlah meja harus antara 1 sampai 99.")
         }
         compose.onNodeWithText("Meja 5").assertExists()
@@ -69,6 +67,6 @@ class TablesQrTest {
 fun androidx.compose.ui.test.junit4.AndroidComposeTestRule<*, *>.openSettingsPage(label: String) {
     login()
     waitForText("Pengaturan")
-    onNodeWithContentDescription("Pengaturan").performClick()
+    onNodeWithText("Pengaturan").performClick()
     onNodeWithText(label).performScrollTo().performClick()
 }

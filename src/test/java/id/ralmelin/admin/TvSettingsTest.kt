@@ -44,6 +44,10 @@ class TvSettingsTest {
         compose.onNodeWithText("Es Teh").assertIsOn()
         compose.screenshot("tv-settings")
 
+        compose.onNode(hasSetTextAction() and hasText("15")).performTextReplacement("lima")
+        compose.onNodeWithText("Simpan Layar Menu").performClick()
+        compose.waitForText("Detik per slide harus berupa angka.")
+        compose.onNodeWithContentDescription("Tutup").performClick()
         backend.backend!!.stop()
         compose.onNodeWithText("Simpan Layar Menu").performClick()
         compose.waitForText("Koneksi error", substring = true)

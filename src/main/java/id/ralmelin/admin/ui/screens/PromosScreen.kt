@@ -165,7 +165,7 @@ fun PromosScreen(api: RalmelinApi, onBack: () -> Unit) {
         val formErr = remember { mutableStateOf<String?>(null) }
         PromoSheet("Buat Kode Promo", formErr, showCreateCode) {
             PromoField("Nama promo", name)
-            OutlinedTextField(value = code.value, onValueChange = { code.value = it.uppercase().filter { c -> c.isLetterOrDigit() } },
+            OutlinedTextField(value = code.value, onValueChange = { code.value = it.uppercase() },
                 modifier = Modifier.fillMaxWidth(), label = { Text("Kode") }, singleLine = true)
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                 CompactPill("Persen", type.value == "percent", PrPop) { type.value = "percent" }
@@ -184,7 +184,7 @@ fun PromosScreen(api: RalmelinApi, onBack: () -> Unit) {
             }
             PromoSaveButton("Simpan Kode", saving) {
                 val req = PromoCreateRequest(
-                    name = name.value.trim(), code = code.value, discountType = type.value,
+                    name = name.value.trim(), code = code.value.trim(), discountType = type.value,
                     value = value.value.toLongOrNull(),
                     maxDiscount = if (type.value == "percent") maxDiscount.value.toLongOrNull() else null,
                     minSpend = minSpend.value.toLongOrNull(),

@@ -23,12 +23,14 @@ class TvSettingsTest {
     @get:Rule(order = 0) val backend = BackendRule()
     @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
 
+    private fun seconds(text: String) = compose.onNode(hasSetTextAction() and hasText("Detik per slide (3-60)")).performTextReplacement(text)
+
     @Test
-    fun savedOptionsAreKeptAndAStoppedServerIsReported() {
+    fun savesAndKeepsOptionsAndReportsFailures() {
         compose.openSettingsPage("Layar Menu")
         compose.waitForText("Link Layar TV")
         compose.onNodeWithText("Daftar").performClick()
-        compose.onNode(hasSetTextAction() and hasText("Detik per slide (3-60)")).performTextReplacement("15")
+        seconds("15")
         compose.onNodeWithText("Nasi Goreng").performClick()
         compose.onNodeWithText("Es Teh").performClick()
         compose.onNodeWithText("Simpan Layar Menu").performClick()
@@ -44,10 +46,10 @@ class TvSettingsTest {
         compose.onNodeWithText("Es Teh").assertIsOn()
         compose.screenshot("tv-settings")
 
-        compose.onNode(hasSetTextAction() and hasText("15")).performTextReplacement("lima")
+        seconds("lima")
         compose.onNodeWithText("Simpan Layar Menu").performClick()
         compose.waitForText("Detik per slide harus berupa angka.")
-        compose.onNodeWithContentDescription("Tutup").performClick()
+        seconds("20")
         backend.backend!!.stop()
         compose.onNodeWithText("Simpan Layar Menu").performClick()
         compose.waitForText("Koneksi error", substring = true)

@@ -76,8 +76,6 @@ class AppearanceTest {
 
         pick("Upload", qr)
         compose.waitForText("Terpasang")
-        compose.onNode(hasSetTextAction() and hasText("#", substring = true)).performTextReplacement("#16a34a")
-        click("Kapsul")
 
         click("+ Rekening")
         compose.typeInto("Label (mis. BCA / GOPAY)", "BCA Sari")
@@ -92,9 +90,13 @@ class AppearanceTest {
         compose.waitForText("WARUNG SENJA")
         compose.typeInto("Label QRIS (mis. GOPAY / SHOPEEPAY / QRIS Dinamis)", "QRIS Senja")
         click("Simpan QRIS Statis")
-        compose.waitForText("QRIS Senja")
+        compose.waitUntil(15_000) { compose.onAllNodesWithText("Simpan QRIS Statis").fetchSemanticsNodes().isEmpty() }
+        // The look is sent by the save button alone: the notice of the last save is closed first.
+        compose.onNodeWithContentDescription("Tutup").performClick()
+        compose.onNode(hasSetTextAction() and hasText("#", substring = true)).performTextReplacement("#16a34a")
+        click("Kapsul")
         click("Simpan Tampilan")
-        compose.waitUntil(15_000) { compose.onAllNodesWithText("Menyimpan...").fetchSemanticsNodes().isEmpty() }
+        compose.waitForText("Pengaturan checkout disimpan.")
         compose.screenshot("appearance")
 
         compose.onNodeWithContentDescription("Kembali").performClick()

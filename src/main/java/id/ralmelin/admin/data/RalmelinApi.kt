@@ -215,7 +215,7 @@ interface RalmelinApi {
     suspend fun appearance(): Response<AppearanceResponse>
 
     @POST("api/mobile/v1/appearance/checkout")
-    suspend fun appearanceCheckout(@Body body: Map<String, Any>): Response<AppearanceResponse>
+    suspend fun appearanceCheckout(@Body body: Map<String, @JvmSuppressWildcards Any>): Response<AppearanceResponse>
 
     /**
      * Null logo parts are left out of the request. Both remove flags are always sent as named text

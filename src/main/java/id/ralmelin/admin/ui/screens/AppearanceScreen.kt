@@ -78,7 +78,7 @@ internal val ApPop = Color(0xFFFF6A00)
 internal val ApCanvas = Color(0xFFF6F5F2)
 
 /** Accent swatches of the checkout, each "#rrggbb" for parseHexColor. */
-internal val ACCENT_PRESETS = listOf("#0ea5e9", "#ff6a00", "#111111", "#16a34a", "#dc2626", "#7c3aed")
+internal val ACCENT_PRESETS = listOf("#0ea5e9", "#ff6a00", "#16a34a", "#111111")
 
 @Composable
 fun AppearanceScreen(api: RalmelinApi, onBack: () -> Unit, onSaved: (StoreDto) -> Unit) {
@@ -223,7 +223,7 @@ fun AppearanceScreen(api: RalmelinApi, onBack: () -> Unit, onSaved: (StoreDto) -
                         }
                         if (d.enabled) Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                             MoneyField("Ongkos", d.fee, Modifier.weight(1f)) { update(d.copy(fee = it)) }
-                            MoneyField("Minimal belanja", d.min, Modifier.weight(1f)) { update(d.copy(min = it)) }
+                            MoneyField("Min. belanja", d.min, Modifier.weight(1f)) { update(d.copy(min = it)) }
                         }
                     }
                 }

@@ -14,9 +14,9 @@ import id.ralmelin.admin.data.ProductDto
 internal class ProductEditorPhotoLabel(
     private val initial: ProductDto?,
     private val pickedImageUri: MutableState<Uri?>,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override operator fun invoke() {
+    operator fun invoke() {
         // Shows "Ganti Foto" if an image is picked or the existing product has a non-blank
         // imageUrl; a null initial counts as having no photo.
         val btnLabel = if (pickedImageUri.value != null || !initial?.imageUrl.isNullOrBlank()) "Ganti Foto" else "Pilih Foto"

@@ -13,9 +13,9 @@ import id.ralmelin.admin.ui.theme.RalmelinColors
 internal class ProfitEstimateLabel(
     private val diff: Long,
     private val pct: Int,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override operator fun invoke() {
+    operator fun invoke() {
         // A zero diff counts as profit, shown with a plus sign in green; a negative diff switches
         // to the loss prefix and red. pct is shown unchanged.
         Text(

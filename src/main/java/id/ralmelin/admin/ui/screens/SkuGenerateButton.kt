@@ -11,9 +11,9 @@ import java.util.Locale
 internal class SkuGenerateButton(
     private val name: MutableState<String>,
     private val sku: MutableState<String>,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override operator fun invoke() {
+    operator fun invoke() {
         // take(3) runs before the filter, so " a-b" gives "AB". A blank or all-symbol start falls
         // back to "SKU". The suffix is 100–999 inclusive.
         TextButton(onClick = {

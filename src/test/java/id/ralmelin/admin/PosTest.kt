@@ -3,15 +3,11 @@ package id.ralmelin.admin
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
-import android.os.Looper
-import android.widget.Toast
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import id.ralmelin.admin.data.ProductDto
 import id.ralmelin.admin.data.ProductOptionChoiceDto
@@ -28,20 +24,18 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
-import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h891dp", shadows = [AnyThreadToast::class])
+// Tall enough for the whole checkout panel: performScrollTo never settles under appComposeRule.
+@Config(qualifiers = "w411dp-h2000dp")
 class PosTest {
     @get:Rule(order = 0) val backend = BackendRule()
-    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 1) val compose = appComposeRule()
 
-    private fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
+    private fun click(text: String) = compose.onNodeWithText(text).performClick()
     private fun serverOrders() = backend.backend!!.shops.first { it.slug == "warung-senja" }.orders
 
     @Test
@@ -126,15 +120,6 @@ class PosTest {
         compose.waitUntil(15_000) { compose.onAllNodesWithText("transaksi offline", substring = true).fetchSemanticsNodes().isEmpty() }
         assertEquals(listOf(30000L), serverOrders().map { it.total })
     }
-}
-
-/**
- * Under the compose test rule a coroutine resumes on the thread that finished its call (OkHttp, IO),
- * which has no Looper for a Toast; in the app it is the main thread. This lets a toast be made anywhere.
- */
-@Implements(Toast::class)
-class AnyThreadToast : ShadowToast() {
-    @Implementation fun __constructor__(context: Context, looper: Looper?) {}
 }
 
 class PosPricingTest {

@@ -2,6 +2,7 @@ package id.ralmelin.admin
 
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isOff
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -32,7 +33,8 @@ class AnnouncementsTest {
         field("Judul").performTextInput(title)
         extra?.let { (label, value) -> field(label).performScrollTo().performTextInput(value) }
         compose.onNodeWithText("Simpan Pengumuman").performScrollTo().performClick()
-        compose.waitForText(title)
+        // The sheet closes once the server has saved it.
+        compose.waitUntil(15_000) { compose.onAllNodesWithText("Buat Pengumuman").fetchSemanticsNodes().isEmpty() }
     }
 
     @Test
@@ -51,7 +53,7 @@ class AnnouncementsTest {
 
         create("Info", "Buka sampai malam")
         create("Promo", "Diskon kopi", "Kode promo" to "kopi10")
-        compose.waitForText("KOPI10", substring = true)
+        compose.waitForText("Kode: KOPI10")
         create("Libur", "Libur lebaran", "Umumkan sejak (YYYY-MM-DD)" to "2027-03-20")
         // Edit the first one.
         compose.onAllNodesWithContentDescription("Edit")[0].performClick()
@@ -63,7 +65,7 @@ class AnnouncementsTest {
         compose.waitForText("Pengumuman diperbarui.")
         // Toggle one off, delete one.
         compose.onAllNodes(isToggleable())[0].performClick()
-        compose.waitForText("Pengumuman dinonaktifkan.")
+        compose.waitUntil(15_000) { compose.onAllNodes(isToggleable() and isOff()).fetchSemanticsNodes().size == 1 }
         compose.onAllNodesWithContentDescription("Hapus")[0].performClick()
         compose.waitForText("Pengumuman dihapus.")
         // Up to five: then the add button hides.

@@ -3,11 +3,11 @@ package id.ralmelin.admin
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import androidx.compose.ui.test.ExperimentalTestApi
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -24,8 +24,9 @@ import id.ralmelin.backend.Backend
 import java.io.File
 import java.io.FileOutputStream
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 
 // Shared by the app tests: the backend stand-in per test, the seeded sign-ins, and a few steps.
@@ -51,6 +52,12 @@ class BackendRule(private val resendCooldownSeconds: Int = 60) : ExternalResourc
         }
         val ctx = ApplicationProvider.getApplicationContext<Context>()
         runBlocking { ctx.dataStore.edit { it.clear() } }
+        // Robolectric's device has an active network without capabilities: give it internet, as a
+        // connected phone has, so the app starts online.
+        val cm = ctx.getSystemService(ConnectivityManager::class.java)!!
+        val internet = ShadowNetworkCapabilities.newInstance()
+        shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, internet)
     }
 
     override fun after() {
@@ -59,17 +66,14 @@ class BackendRule(private val resendCooldownSeconds: Int = 60) : ExternalResourc
     }
 }
 
-/**
- * The compose rule for MainActivity. Its effects run on a StandardTestDispatcher, so coroutines of
- * the app resume on the main thread as they do on a device (the default unconfined dispatcher
- * resumes them on OkHttp's or DataStore's threads, where a Toast can't be shown).
- */
-@OptIn(ExperimentalTestApi::class)
-fun appComposeRule() = createAndroidComposeRule<MainActivity>(effectContext = StandardTestDispatcher())
-
 /** Waits until some node shows [text] (substring when [substring]). */
 fun AndroidComposeTestRule<*, *>.waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 15_000) {
-    waitUntil(timeoutMs) { onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
+    try {
+        waitUntil(timeoutMs) { onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
+    } catch (e: Throwable) {
+        println("DEBUG TREE: " + onAllNodes(androidx.compose.ui.test.hasText("", substring = true)).fetchSemanticsNodes().joinToString(" | ") { it.config.toString().take(120) })
+        throw e
+    }
 }
 
 /** Waits until the latest toast reads [text]. */
@@ -103,16 +107,21 @@ fun AndroidComposeTestRule<*, *>.placeOrders(vararg orders: Triple<String, Strin
     }
 }
 
-/** Draws the activity's window into target/screenshots/<name>.png (needs @GraphicsMode(NATIVE)). */
-fun AndroidComposeTestRule<*, *>.screenshot(name: String): File {
+/** Draws the activity's window into a bitmap (real pixels need @GraphicsMode(NATIVE)). */
+fun AndroidComposeTestRule<*, *>.windowBitmap(): Bitmap {
     lateinit var bitmap: Bitmap
     runOnIdle {
         val view = activity.window.decorView
         bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bitmap))
     }
+    return bitmap
+}
+
+/** Saves the window as target/screenshots/<name>.png. */
+fun AndroidComposeTestRule<*, *>.screenshot(name: String): File {
     val out = File("target/screenshots/$name.png")
     out.parentFile.mkdirs()
-    FileOutputStream(out).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    FileOutputStream(out).use { windowBitmap().compress(Bitmap.CompressFormat.PNG, 100, it) }
     return out
 }

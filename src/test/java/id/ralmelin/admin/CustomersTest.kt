@@ -22,7 +22,7 @@ class CustomersTest {
     @get:Rule(order = 0) val backend = BackendRule()
     @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
 
-    private val search get() = compose.onNode(hasSetTextAction() and hasText("Cari nama atau HP"))
+    private val search get() = compose.onAllNodes(hasSetTextAction())[0]
 
     private fun searchFor(text: String) {
         search.performTextClearance()

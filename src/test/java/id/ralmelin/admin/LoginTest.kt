@@ -15,11 +15,13 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [MainLooperToastShadow::class])
 class LoginTest {
     @get:Rule(order = 0) val backend = BackendRule(resendCooldownSeconds = 2)
-    @get:Rule(order = 1) val compose = appComposeRule()
+    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
 
     @Test
     fun signsInAndRemembersTheEmailAfterLogout() {
@@ -61,6 +63,8 @@ class LoginTest {
         val first = backend.backend!!.lastCode("pagi@kedai.test")!!
         // After the cooldown a new code is sent, and the first one no longer verifies.
         compose.waitForText("Kirim ulang kode")
+        // The screen counts the cooldown on the test's clock, the stand-in on the wall clock.
+        Thread.sleep(2_500)
         compose.onNodeWithText("Kirim ulang kode").performScrollTo().performClick()
         compose.waitForText("Kode baru sudah dikirim.")
         val second = backend.backend!!.lastCode("pagi@kedai.test")!!

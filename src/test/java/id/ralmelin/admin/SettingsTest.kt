@@ -16,11 +16,13 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBluetoothDevice
 
 // Jobs 9 and 10: the Pengaturan menu, the printer pick and a test receipt over Bluetooth.
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [MainLooperToastShadow::class])
 class SettingsTest {
     @get:Rule(order = 0) val backend = BackendRule()
     @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()

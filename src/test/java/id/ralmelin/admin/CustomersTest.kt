@@ -42,7 +42,9 @@ class CustomersTest {
         compose.onNodeWithText("Pelanggan").performScrollTo().performClick()
         compose.waitForText("Doni")
         searchFor("rina")
-        compose.waitUntil(15_000) { compose.onAllNodesWithText("Doni").fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(15_000) {
+            compose.onAllNodesWithText("Doni").fetchSemanticsNodes().isEmpty() && compose.onAllNodesWithText("Rina").fetchSemanticsNodes().isNotEmpty()
+        }
         compose.onNodeWithText("Rina").performClick()
         compose.waitForText(rina.displayCode)
         compose.onNodeWithText("WA").assertExists()

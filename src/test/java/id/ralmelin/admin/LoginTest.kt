@@ -15,10 +15,8 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [MainLooperToastShadow::class])
 class LoginTest {
     @get:Rule(order = 0) val backend = BackendRule(resendCooldownSeconds = 2)
     @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()

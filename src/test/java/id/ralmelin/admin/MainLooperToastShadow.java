@@ -8,7 +8,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Test shadow: a toast gets the main looper, as on a device, where the app's coroutines resume on
+ * Test shadow (registered in robolectric.properties): a toast gets the main looper, as on a device, where the app's coroutines resume on
  * the main thread. The compose test's unconfined dispatcher resumes them on the thread that
  * finished the call instead (DataStore's), where Android refuses to make a toast.
  */

@@ -95,7 +95,8 @@ class OrdersTest {
         Espresso.pressBack()
 
         search("")
-        compose.waitForText("Semua (4)")
+        // The tab row may be scrolled past "Semua": the header shows the total too.
+        compose.waitForText("2 perlu cek · 4 total")
         compose.onNodeWithText("Citra").performClick()
         act("Tandai selesai", "Selesai (1)", "Lunas (1)")
         Espresso.pressBack()

@@ -21,6 +21,7 @@ class StartApp {
     @Test
     fun start() {
         compose.waitForText("Masuk")
+        println("backend: " + System.getProperty("ralmelin.baseUrl"))
         println("screenshot: " + compose.screenshot("start").absolutePath)
     }
 }

@@ -22,7 +22,7 @@ class CustomersTest {
     @get:Rule(order = 0) val backend = BackendRule()
     @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
 
-    private val search get() = compose.onNode(hasSetTextAction() and hasText("Cari nama atau HP"))
+    private val search get() = compose.onAllNodes(hasSetTextAction())[0]
 
     private fun searchFor(text: String) {
         search.performTextClearance()
@@ -42,7 +42,9 @@ class CustomersTest {
         compose.onNodeWithText("Pelanggan").performScrollTo().performClick()
         compose.waitForText("Doni")
         searchFor("rina")
-        compose.waitUntil(15_000) { compose.onAllNodesWithText("Doni").fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(15_000) {
+            compose.onAllNodesWithText("Doni").fetchSemanticsNodes().isEmpty() && compose.onAllNodesWithText("Rina").fetchSemanticsNodes().isNotEmpty()
+        }
         compose.onNodeWithText("Rina").performClick()
         compose.waitForText(rina.displayCode)
         compose.onNodeWithText("WA").assertExists()

@@ -1,13 +1,13 @@
 package id.ralmelin.admin
 
 import android.content.Context
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import id.ralmelin.admin.data.ProductDto
 import id.ralmelin.admin.data.ProductOptionChoiceDto
@@ -22,20 +22,15 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-// Tall enough for the whole checkout panel: performScrollTo never settles under appComposeRule.
-@Config(qualifiers = "w411dp-h2000dp")
 class PosTest {
     @get:Rule(order = 0) val backend = BackendRule()
-    @get:Rule(order = 1) val compose = appComposeRule()
+    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
 
-    private fun click(text: String) = compose.onNodeWithText(text).performClick()
+    private fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
     private fun serverOrders() = backend.backend!!.shops.first { it.slug == "warung-senja" }.orders
 
     @Test
@@ -97,12 +92,9 @@ class PosTest {
         compose.waitForText("Kopi Susu")
         val port = backend.backend!!.port
         backend.backend!!.stop()
-        // The device has a network (Robolectric's has none by default) but the server is gone; reopened,
-        // the screen shows the cached catalog.
-        val cm = ApplicationProvider.getApplicationContext<Context>().getSystemService(ConnectivityManager::class.java)!!
-        val internet = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) }
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, internet)
-        compose.activityRule.scenario.recreate()
+        // The device is online but the server is gone: back on the Kasir tab, the cached catalog shows.
+        compose.onNodeWithText("Produk").performClick()
+        compose.onNodeWithText("Kasir").performClick()
         compose.waitForText("Katalog offline (tersimpan)")
         compose.onNodeWithText("Kopi Susu").performClick()
         compose.onNodeWithText("Kentang Goreng").performClick()

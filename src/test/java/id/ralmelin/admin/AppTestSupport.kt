@@ -23,6 +23,7 @@ import id.ralmelin.admin.data.dataStore
 import id.ralmelin.backend.Backend
 import java.io.File
 import java.io.FileOutputStream
+import java.net.ServerSocket
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
@@ -47,7 +48,10 @@ class BackendRule(private val resendCooldownSeconds: Int = 60) : ExternalResourc
 
     override fun before() {
         if (external == null) {
-            backend = Backend(0, resendCooldownSeconds = resendCooldownSeconds).start()
+            // A fixed free port, so a test can stop the stand-in and start it again where the app
+            // expects it, with its state.
+            val port = ServerSocket(0).use { it.localPort }
+            backend = Backend(port, resendCooldownSeconds = resendCooldownSeconds).start()
             System.setProperty("ralmelin.baseUrl", backend!!.baseUrl)
         }
         val ctx = ApplicationProvider.getApplicationContext<Context>()

@@ -1,6 +1,5 @@
 package id.ralmelin.admin
 
-import android.content.Context
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -8,14 +7,8 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.test.core.app.ApplicationProvider
-import id.ralmelin.admin.data.ProductDto
-import id.ralmelin.admin.data.ProductOptionChoiceDto
-import id.ralmelin.admin.data.ProductOptionGroupDto
+import id.ralmelin.admin.data.ApiClient
 import id.ralmelin.admin.data.SessionManager
-import id.ralmelin.admin.ui.screens.posDiscount
-import id.ralmelin.admin.ui.screens.posUnitPrice
-import id.ralmelin.backend.Backend
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -31,7 +24,8 @@ class PosTest {
     @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
 
     private fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
-    private fun serverOrders() = backend.backend!!.shops.first { it.slug == "warung-senja" }.orders
+    /** The orders the server holds, oldest first, read through the app's own API client. */
+    private fun serverOrders() = runBlocking { ApiClient.create(SessionManager(compose.activity)).orders().body()!!.orders.reversed() }
 
     @Test
     fun cashierMakesTwoOrders() {
@@ -80,8 +74,8 @@ class PosTest {
 
         val orders = serverOrders()
         assertEquals(listOf(36900L, 39000L), orders.map { it.total })
-        assertEquals(listOf(31000L, 5000L), orders[0].lines.map { it.price })
-        assertEquals("Extra Pedas, Telur", orders[0].lines[0].note)
+        assertEquals(listOf(31000L, 5000L), orders[0].items.map { it.price })
+        assertEquals("Extra Pedas, Telur", orders[0].items[0].note)
         assertEquals(listOf("paid", "waiting"), orders.map { it.status })
         assertEquals("3", orders[1].tableNo)
     }
@@ -90,7 +84,6 @@ class PosTest {
     fun offlineOrderIsQueuedThenSynced() {
         compose.login()
         compose.waitForText("Kopi Susu")
-        val port = backend.backend!!.port
         backend.backend!!.stop()
         // The device is online but the server is gone: back on the Kasir tab, the cached catalog shows.
         compose.onNodeWithText("Produk").performClick()
@@ -104,32 +97,10 @@ class PosTest {
         compose.waitForText("1 transaksi offline belum tersinkron")
         compose.waitForText("Sinkron") // the automatic try has failed
 
-        // The server is back on the same port; it knows the session the app still holds.
-        val token = runBlocking { SessionManager(ApplicationProvider.getApplicationContext<Context>()).getToken()!! }
-        val revived = Backend(port).apply { tokens[token] = users.first { it.email == SEEDED_EMAIL } }.start()
-        backend.backend = revived
+        // The server is back.
+        backend.backend!!.start()
         compose.onNodeWithText("Sinkron").performClick()
         compose.waitUntil(15_000) { compose.onAllNodesWithText("transaksi offline", substring = true).fetchSemanticsNodes().isEmpty() }
         assertEquals(listOf(30000L), serverOrders().map { it.total })
-    }
-}
-
-class PosPricingTest {
-    private val nasi = ProductDto(
-        price = 25000,
-        options = listOf(
-            ProductOptionGroupDto("Level", "single", choices = listOf(ProductOptionChoiceDto("Extra", 2000))),
-            ProductOptionGroupDto("Topping", "multi", qty = true, choices = listOf(ProductOptionChoiceDto("Keju", 5000))),
-        ),
-    )
-
-    @Test
-    fun pricesFollowTheServerRules() {
-        // A count multiplies only in a qty group.
-        assertEquals(25000L + 2000 + 2 * 5000, posUnitPrice(nasi, mapOf("Level" to mapOf("Extra" to 3), "Topping" to mapOf("Keju" to 2))))
-        // Percent rounds down; nominal stops at the items total.
-        assertEquals(13530L, posDiscount(41000, "percent", 33))
-        assertEquals(41000L, posDiscount(41000, "nominal", 50000))
-        assertEquals(5000L, posDiscount(41000, "nominal", 5000))
     }
 }

@@ -1,5 +1,6 @@
 package id.ralmelin.admin
 
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -40,6 +41,9 @@ class StoreSettingsTest {
         compose.waitForText("Nama toko wajib diisi.")
         field("Nama toko").performTextInput("Warung Senja Baru")
         field("Normal (mnt)").performScrollTo().performTextReplacement("25")
+        // Monday opens at 07:30; "Samakan ke semua hari" copies it to every day.
+        compose.onAllNodes(hasSetTextAction() and hasText("08:00"))[0].performScrollTo().performTextReplacement("07:30")
+        compose.onNodeWithText("Samakan ke semua hari").performScrollTo().performClick()
         compose.onNodeWithText("Simpan Pengaturan").performScrollTo().performClick()
         compose.waitForText("Pengaturan toko disimpan.")
         // The saved store reaches the session: the top bar shows the new name.
@@ -48,5 +52,6 @@ class StoreSettingsTest {
         open()
         field("Nama toko").assertTextContains("Warung Senja Baru")
         field("Normal (mnt)").assertTextContains("25")
+        compose.onAllNodes(hasSetTextAction() and hasText("07:30")).assertCountEquals(7)
     }
 }

@@ -10,6 +10,7 @@ package id.ralmelin.backend
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import id.ralmelin.admin.data.StoreDto
+import id.ralmelin.admin.data.formatRp
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
@@ -177,7 +178,7 @@ class Backend(private val requestedPort: Int = 0, internal val resendCooldownSec
         val inv = synchronized(lock) { shops.flatMap { it.invoices }.firstOrNull { it.nomor == nomor } }
             ?: return sendJson(ex, 404, ApiException(404, "Invoice tidak ditemukan.").body())
         val html = "<!doctype html><html><head><meta charset=\"utf-8\"><title>${inv.nomor}</title></head><body>" +
-            "<h1>Pembayaran ${inv.nomor}</h1><p>Nominal: Rp ${"%,d".format(inv.base + inv.unique).replace(',', '.')}</p>" +
+            "<h1>Pembayaran ${inv.nomor}</h1><p>Nominal: ${formatRp(inv.base + inv.unique)}</p>" +
             "<p>Status: ${inv.status}</p></body></html>"
         send(ex, 200, html.toByteArray(UTF_8), "text/html; charset=utf-8")
     }

@@ -39,10 +39,7 @@ class AnnouncementsTest {
 
     @Test
     fun createsEditsTogglesDeletesUpToTheLimit() {
-        compose.login()
-        compose.waitForText("Warung Senja")
-        compose.onNodeWithText("Pengaturan").performClick()
-        compose.onNodeWithText("Pengumuman").performScrollTo().performClick()
+        compose.openSettingsPage("Pengumuman")
         compose.waitForText("Belum ada pengumuman")
         // A title is required.
         compose.onNodeWithText("Tambah Pengumuman").performClick()

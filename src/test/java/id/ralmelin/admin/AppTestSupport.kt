@@ -13,6 +13,7 @@ import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
@@ -99,6 +100,14 @@ fun AndroidComposeTestRule<*, *>.login(email: String = SEEDED_EMAIL, password: S
     typeInto("Email", email)
     typeInto("Kata sandi", password)
     onNodeWithText("Masuk").performClick()
+}
+
+/** Signs in, opens the Pengaturan tab and the menu entry [label]. */
+fun AndroidComposeTestRule<*, *>.openSettingsPage(label: String) {
+    login()
+    waitForText("Pengaturan")
+    onNodeWithText("Pengaturan").performClick()
+    onNodeWithText(label).performScrollTo().performClick()
 }
 
 /**

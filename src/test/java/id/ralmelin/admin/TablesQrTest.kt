@@ -6,7 +6,6 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import org.junit.Rule
 import org.junit.Test
@@ -61,12 +60,4 @@ class TablesQrTest {
         compose.onNodeWithText("Meja 5").assertExists()
         compose.onNodeWithText("Meja 6").assertDoesNotExist()
     }
-}
-
-/** Signs in, opens the Pengaturan tab and the menu entry [label]. */
-fun androidx.compose.ui.test.junit4.AndroidComposeTestRule<*, *>.openSettingsPage(label: String) {
-    login()
-    waitForText("Pengaturan")
-    onNodeWithText("Pengaturan").performClick()
-    onNodeWithText(label).performScrollTo().performClick()
 }

@@ -268,9 +268,12 @@ fun RalmelinAppRoot(session: SessionManager, api: RalmelinApi) {
         syncingOffline = true
         scope.launch {
             try {
-                val synced = OfflineStore.syncPending(ctx, api).synced
+                val result = OfflineStore.syncPending(ctx, api)
+                val synced = result.synced
                 if (synced > 0) {
                     Toast.makeText(ctx, "Sinkronisasi: $synced transaksi offline berhasil dikirim ke server.", Toast.LENGTH_SHORT).show()
+                } else if (force && result.lastError != null) {
+                    Toast.makeText(ctx, "Sinkronisasi gagal: ${result.lastError}", Toast.LENGTH_SHORT).show()
                 } else if (force) {
                     Toast.makeText(ctx, "Tidak ada pesanan offline yang perlu disinkronkan.", Toast.LENGTH_SHORT).show()
                 }

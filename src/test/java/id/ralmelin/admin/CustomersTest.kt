@@ -45,6 +45,15 @@ class CustomersTest {
         compose.waitUntil(15_000) {
             compose.onAllNodesWithText("Doni").fetchSemanticsNodes().isEmpty() && compose.onAllNodesWithText("Rina").fetchSemanticsNodes().isNotEmpty()
         }
+        // A detail that answers after its sheet was closed does not open it again.
+        synchronized(backend.backend!!.lock) {
+            compose.onNodeWithText("Rina").performClick()
+            compose.waitForText("Riwayat pesanan")
+            Espresso.pressBack()
+            compose.waitUntil(15_000) { compose.onAllNodesWithText("Riwayat pesanan").fetchSemanticsNodes().isEmpty() }
+        }
+        runCatching { compose.waitForText("Riwayat pesanan", timeoutMs = 3_000) }
+        compose.onNodeWithText("Riwayat pesanan").assertDoesNotExist()
         compose.onNodeWithText("Rina").performClick()
         compose.waitForText(rina.displayCode)
         compose.onNodeWithText("WA").assertExists()

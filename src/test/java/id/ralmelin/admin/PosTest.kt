@@ -103,4 +103,29 @@ class PosTest {
         compose.waitUntil(15_000) { compose.onAllNodesWithText("transaksi offline", substring = true).fetchSemanticsNodes().isEmpty() }
         assertEquals(listOf(30000L), serverOrders().map { it.total })
     }
+
+    @Test
+    fun anOrderWhoseAnswerIsLostIsKeptOverLogoutAndStoredOnce() {
+        compose.login()
+        compose.waitForText("Kopi Susu")
+        compose.onNodeWithText("Kopi Susu").performClick()
+        compose.onNodeWithText("Checkout").performClick()
+        // The server takes the order, then goes down before it answers: the app queues it.
+        val server = backend.backend!!
+        synchronized(server.lock) {
+            click("Buat Pesanan · Rp 18.000")
+            while (Thread.getAllStackTraces().keys.none { t -> t.state == Thread.State.BLOCKED && t.stackTrace.any { it.className.startsWith("id.ralmelin.backend") } }) Thread.sleep(10)
+            server.stop()
+            compose.waitForText("Menunggu koneksi")
+        }
+        // Logout keeps the queue; after the next login the resend carries the ref already sent.
+        compose.onNodeWithText("Pengaturan").performClick()
+        compose.onNodeWithText("Keluar").performScrollTo().performClick()
+        server.start()
+        compose.waitForText("Ingat email saya")
+        compose.typeInto("Kata sandi", SEEDED_PASSWORD) // the email is remembered
+        compose.onNodeWithText("Masuk").performClick()
+        compose.waitForToast("Sinkronisasi: 1 transaksi offline berhasil dikirim ke server.")
+        assertEquals(listOf(18000L), serverOrders().map { it.total })
+    }
 }

@@ -63,6 +63,11 @@ class PromosTest {
         compose.waitForText("Nasi Goreng: Rp 20.000 (normal Rp 25.000)")
         compose.onNodeWithText("Mie Ayam: Rp 15.000 (normal Rp 20.000)").assertExists()
         compose.screenshot("promos")
+        // With the server gone the delete shows the connection error and the flash sale stays.
+        backend.backend!!.stop()
+        compose.onNodeWithContentDescription("Hapus Kilat").performClick()
+        compose.waitForText("Koneksi error", substring = true)
+        backend.backend!!.start()
         compose.onNodeWithContentDescription("Hapus Kilat").performClick()
         compose.waitForText("Flash sale Kilat dihapus.")
         compose.onNodeWithText("Kilat").assertDoesNotExist()

@@ -83,16 +83,17 @@ object OfflineStore {
     suspend fun enqueueOrder(ctx: Context, req: PosOrderRequest, preview: OrderDto) = syncMutex.withLock {
         withContext(Dispatchers.IO) {
             val cur = getQueue(ctx).toMutableList()
-            // Without a ref, one is made from the clock, e.g. "OFF-1700000000000".
+            // Without a ref, one is made from the clock, e.g. "OFF-1700000000000", and sent with
+            // the order so the server can tell a resend from a new order.
             val ref = req.ref ?: "OFF-${System.currentTimeMillis()}"
-            cur.add(PendingOfflineOrder(localId = ref, request = req, preview = preview))
+            cur.add(PendingOfflineOrder(localId = ref, request = req.copy(ref = ref), preview = preview))
             saveQueue(ctx, cur)
         }
     }
 
     /**
      * Kirim antrean POS ke server. Item yang gagal karena jaringan, server (non-4xx) atau error lain
-     * disimpan ulang; item yang ditolak dengan kode 4xx dibuang dari antrean.
+     * disimpan ulang; item yang ditolak (kode 4xx, atau 2xx dengan ok false) dibuang dari antrean.
      */
     suspend fun syncPending(ctx: Context, api: RalmelinApi): OfflineSyncResult = syncMutex.withLock {
         withContext(Dispatchers.IO) {
@@ -117,7 +118,7 @@ object OfflineStore {
                     val body = res.body()
                     if (res.isSuccessful && body?.ok == true) {
                         synced++
-                    } else if (res.code() in 400..499) {
+                    } else if (res.isSuccessful || res.code() in 400..499) {
                         lastErr = body?.message ?: "Error ${res.code()}"
                     } else {
                         remaining.add(item)
@@ -140,9 +141,10 @@ object OfflineStore {
     }
 
     fun clearAll(ctx: Context) {
-        // Also deletes pos_queue.json, so unsynced orders are discarded.
-        runCatching { dir(ctx).listFiles()?.forEach { it.delete() } }
-        _pendingCount.value = 0
+        // Keeps pos_queue.json, so unsynced orders survive a logout and are sent after the next
+        // login.
+        runCatching { dir(ctx).listFiles()?.filter { it.name != "pos_queue.json" }?.forEach { it.delete() } }
+        refreshPendingCount(ctx)
     }
 
     fun isCurrentlyOnline(ctx: Context): Boolean {

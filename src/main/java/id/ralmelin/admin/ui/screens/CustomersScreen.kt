@@ -124,6 +124,8 @@ fun CustomersScreen(api: RalmelinApi, onBack: () -> Unit) {
             try {
                 val res = api.customerShow(c.id)
                 val body = res.body()
+                // A reply for a sheet that was closed, or moved to another customer, is dropped.
+                if (detailCustomer?.id != c.id) return@launch
                 if (res.isSuccessful && body?.ok == true) {
                     // A null customer in the response keeps the list copy on screen. Otherwise any
                     // note typed before this response arrives is replaced by the server's note.
@@ -132,7 +134,7 @@ fun CustomersScreen(api: RalmelinApi, onBack: () -> Unit) {
                 } else Toast.makeText(ctx, extractErrorMessage(res, "Gagal memuat riwayat"), Toast.LENGTH_SHORT).show()
             } catch (e: Exception) {
                 Toast.makeText(ctx, "Koneksi error: ${e.message}", Toast.LENGTH_SHORT).show()
-            } finally { detailLoading = false }
+            } finally { if (detailCustomer?.id == c.id) detailLoading = false }
         }
     }
 
@@ -269,14 +271,17 @@ fun CustomersScreen(api: RalmelinApi, onBack: () -> Unit) {
                             // send overlapping saves.
                             savingNote = true
                             try {
-                                val res = api.customerNote(c.id, mapOf("note" to noteDraft))
+                                // The note as sent; typing on while it saves does not change it.
+                                val note = noteDraft
+                                val res = api.customerNote(c.id, mapOf("note" to note))
                                 if (res.isSuccessful && res.body()?.ok == true) {
                                     Toast.makeText(ctx, "Catatan disimpan.", Toast.LENGTH_SHORT).show()
                                     // Update card di list
-                                    customers.value = customers.value.map { if (it.id == c.id) it.copy(note = noteDraft) else it }
+                                    customers.value = customers.value.map { if (it.id == c.id) it.copy(note = note) else it }
                                     // Copies the current sheet value rather than `c`, so a sheet
-                                    // dismissed while saving stays closed instead of reopening.
-                                    detailCustomer = detailCustomer?.copy(note = noteDraft)
+                                    // dismissed while saving stays closed instead of reopening,
+                                    // and one moved to another customer keeps that one's note.
+                                    detailCustomer = detailCustomer?.let { if (it.id == c.id) it.copy(note = note) else it }
                                 } else Toast.makeText(ctx, extractErrorMessage(res, "Gagal menyimpan catatan"), Toast.LENGTH_SHORT).show()
                             } catch (e: Exception) {
                                 Toast.makeText(ctx, "Koneksi error: ${e.message}", Toast.LENGTH_SHORT).show()

@@ -9,6 +9,7 @@ import id.ralmelin.admin.data.OrderItemDto
 import id.ralmelin.admin.data.PosOrderItemReq
 import id.ralmelin.admin.data.PosOrderRequest
 import id.ralmelin.admin.data.extractErrorMessage
+import kotlinx.coroutines.CancellationException
 
 /**
  * Kirim pesanan POS. Kalau gagal (misal offline) → simpan ke antrean.
@@ -54,9 +55,10 @@ internal suspend fun submitPosOrder(
                 else -> null
             }
         } else null
+        // Sent as ref and built from the current millisecond timestamp. A queued copy keeps it, so
+        // the server can tell a resend of an order it already stored.
+        val invoiceRef = "OFF-" + System.currentTimeMillis()
         try {
-            // Sent as ref and built from the current millisecond timestamp.
-            val invoiceRef = "OFF-" + System.currentTimeMillis()
             val req = PosOrderRequest(
                 items = cart.value.values.map {
                     PosOrderItemReq(
@@ -93,9 +95,9 @@ internal suspend fun submitPosOrder(
                 submitErr.value = body?.message ?: extractErrorMessage(resp, "Gagal membuat pesanan (${resp.code()})")
             }
         } catch (networkError: Exception) {
-            // Any exception from the block above lands here, and the order is queued. This invoice
-            // keeps only the last six digits of the timestamp.
-            val invoiceRef = "OFF-${System.currentTimeMillis() % 1_000_000}"
+            // Any exception from the block above but a cancellation lands here, and the order is
+            // queued under the ref already sent.
+            if (networkError is CancellationException) throw networkError
             val pReq = PosOrderRequest(
                 items = cart.value.values.map {
                     PosOrderItemReq(

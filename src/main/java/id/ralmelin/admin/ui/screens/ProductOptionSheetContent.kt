@@ -197,7 +197,8 @@ class ProductOptionSheetContent(
                                             // chip tanpa price delta.
                                             Spacer(Modifier.height(12.dp))
                                         }
-                                        if (selected) {
+                                        // A single-choice pick stays at 1, so it gets no stepper.
+                                        if (selected && group.type != "single") {
                                             Spacer(Modifier.height(6.dp))
                                             Row(
                                                 verticalAlignment = Alignment.CenterVertically,

@@ -12,8 +12,7 @@ internal suspend fun deleteFlashSale(
     notice: MutableState<String>,
     noticeIsError: MutableState<Boolean>,
 ) {
-    // busy is cleared in finally even if promoDelete throws; the exception itself is not caught
-    // here.
+    // busy is cleared in finally even if promoDelete throws; a connection error shows as a notice.
     busy.value = true
     try {
         val res = api.promoDelete(f.id)
@@ -23,6 +22,8 @@ internal suspend fun deleteFlashSale(
             notice.value = "Flash sale ${f.name} dihapus."
             noticeIsError.value = false
         }
+    } catch (e: Exception) {
+        notice.value = "Koneksi error: ${e.message}"; noticeIsError.value = true
     } finally {
         busy.value = false
     }

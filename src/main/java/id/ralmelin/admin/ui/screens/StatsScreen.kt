@@ -92,16 +92,20 @@ fun StatsScreen(api: RalmelinApi, onBack: () -> Unit) {
             try {
                 val res = api.stats(period)
                 val body = res.body()
+                // A reply for a period that is no longer selected is dropped, so a slow earlier
+                // request cannot overwrite the newer one.
+                if (period != selectedPeriod) return@launch
                 // Data is replaced only on a 2xx response whose body has ok set. Otherwise the
                 // server message is shown, with a fallback that carries the code. The previous
                 // data is kept but hidden, because error is checked before data below.
                 if (res.isSuccessful && body != null && body.ok) data = body
                 else error = extractErrorMessage(res, "Gagal memuat laporan (${res.code()})")
             } catch (e: Exception) {
-                error = "Koneksi bermasalah: ${e.message}"
+                if (period == selectedPeriod) error = "Koneksi bermasalah: ${e.message}"
             } finally {
-                // Runs on success, failure and exception alike, so the spinner always clears.
-                loading = false
+                // Runs on success, failure and exception alike, so the spinner clears once the
+                // selected period's request ends.
+                if (period == selectedPeriod) loading = false
             }
         }
     }

@@ -34,7 +34,7 @@ internal suspend fun submitPosOrder(
     lastCashChange: MutableState<Long>,
     showCheckout: MutableState<Boolean>,
     createdOrder: MutableState<OrderDto?>,
-    totalAmount: Long,
+    itemsTotal: Long,
     discountAmount: Long,
     submitErr: MutableState<String?>,
     onOrderCreated: (OrderDto) -> Unit,
@@ -48,9 +48,8 @@ internal suspend fun submitPosOrder(
         // null. Example: total 25000 with 30000 received gives 30000; with 0 received and marked
         // paid it gives 25000.
         val paidCash = if (paymentMethod.value == "cash") {
-            val r = cashReceivedVal
             when {
-                r >= grandTotal -> r
+                cashReceivedVal >= grandTotal -> cashReceivedVal
                 markPaid.value -> grandTotal
                 else -> null
             }
@@ -133,7 +132,7 @@ internal suspend fun submitPosOrder(
                 paymentLabel = if (paymentMethod.value == "cash") "Tunai" else paymentMethod.value.uppercase(),
                 status = if (markPaid.value) "paid" else "pending",
                 fulfillmentStatus = "done",
-                itemsTotal = totalAmount,
+                itemsTotal = itemsTotal,
                 discount = discountAmount,
                 cashReceived = paidCash ?: 0L,
                 total = grandTotal,

@@ -15,7 +15,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -50,7 +49,7 @@ internal fun ProductOptionChoiceRow(
         Column(modifier = Modifier.weight(1f)) {
             Text(
                 c.name,
-                color = Color(0xFF111111),
+                color = PosInk,
                 fontSize = 13.sp,
                 fontWeight = FontWeight.SemiBold,
                 maxLines = 2, overflow = TextOverflow.Ellipsis
@@ -59,7 +58,7 @@ internal fun ProductOptionChoiceRow(
             if (c.price > 0L) {
                 Text(
                     "+${formatRp(c.price)}",
-                    color = Color(0xFFFF6A00), fontSize = 11.sp,
+                    color = PosPop, fontSize = 11.sp,
                     fontWeight = FontWeight.Bold
                 )
             }
@@ -103,7 +102,7 @@ internal fun ProductOptionChoiceRow(
             Icon(
                 if (isOn) Icons.Outlined.CheckCircle else Icons.Outlined.RadioButtonUnchecked,
                 null, modifier = Modifier.size(18.dp),
-                tint = if (isOn) Color(0xFFFF6A00) else RalmelinColors.Slate400
+                tint = if (isOn) PosPop else RalmelinColors.Slate400
             )
         }
     }

@@ -63,7 +63,7 @@ class ProductOptionSheetContent(
                 Column(Modifier.weight(1f)) {
                     Text(
                         product.name,
-                        color = Color(0xFF111111),
+                        color = PosInk,
                         fontSize = 18.sp,
                         fontWeight = FontWeight.ExtraBold
                     )
@@ -71,7 +71,7 @@ class ProductOptionSheetContent(
                     // reflected only in the button total.
                     Text(
                         formatRp(product.price),
-                        color = Color(0xFFFF6A00),
+                        color = PosPop,
                         fontSize = 14.sp,
                         fontWeight = FontWeight.Bold
                     )
@@ -99,7 +99,7 @@ class ProductOptionSheetContent(
                     ) {
                         Text(
                             group.name,
-                            color = Color(0xFF111111),
+                            color = PosInk,
                             fontSize = 13.sp,
                             fontWeight = FontWeight.Bold
                         )
@@ -163,10 +163,10 @@ class ProductOptionSheetContent(
                                         picked.value = next
                                     },
                                     shape = RoundedCornerShape(14.dp),
-                                    color = if (selected) Color(0xFFFFEDE0) else Color(0xFFF6F5F2),
+                                    color = if (selected) PosPopSoft else PosCanvas,
                                     border = BorderStroke(
                                         width = if (selected) 1.5.dp else 1.dp,
-                                        color = if (selected) Color(0xFFFF6A00) else Color.Transparent
+                                        color = if (selected) PosPop else Color.Transparent
                                     )
                                 ) {
                                     if (group.qty) ProductOptionChoiceRow(group, selected, c, curQty, picked) else
@@ -178,7 +178,7 @@ class ProductOptionSheetContent(
                                     ) {
                                         Text(
                                             c.name,
-                                            color = Color(0xFF111111),
+                                            color = PosInk,
                                             fontSize = 12.sp,
                                             fontWeight = FontWeight.ExtraBold
                                         )
@@ -187,7 +187,7 @@ class ProductOptionSheetContent(
                                         if (c.price > 0) {
                                             Text(
                                                 "+" + formatRp(c.price),
-                                                color = if (selected) Color(0xFFFF6A00) else Color.Gray,
+                                                color = if (selected) PosPop else Color.Gray,
                                                 fontSize = 10.sp,
                                                 fontWeight = FontWeight.Bold
                                             )
@@ -226,7 +226,7 @@ class ProductOptionSheetContent(
                                                     Box(contentAlignment = Alignment.Center) {
                                                         Text(
                                                             "−",
-                                                            color = Color(0xFF111111),
+                                                            color = PosInk,
                                                             fontSize = 13.sp,
                                                             fontWeight = FontWeight.Bold
                                                         )
@@ -235,7 +235,7 @@ class ProductOptionSheetContent(
                                                 Text(
                                                     "x$curQty",
                                                     modifier = Modifier.widthIn(min = 24.dp),
-                                                    color = Color(0xFF111111),
+                                                    color = PosInk,
                                                     fontSize = 12.sp,
                                                     fontWeight = FontWeight.ExtraBold,
                                                     textAlign = TextAlign.Center
@@ -245,7 +245,7 @@ class ProductOptionSheetContent(
                                                 Surface(
                                                     modifier = Modifier.size(28.dp),
                                                     shape = CircleShape,
-                                                    color = Color(0xFFFF6A00),
+                                                    color = PosPop,
                                                     contentColor = Color.White,
                                                     onClick = {
                                                         val next = picked.value.toMutableMap()
@@ -297,19 +297,19 @@ class ProductOptionSheetContent(
                     Surface(
                         modifier = Modifier.size(38.dp).clickable { if (qty.value > 1) qty.value -= 1 },
                         shape = CircleShape,
-                        color = Color(0xFFF6F5F2)
-                    ) { Box(contentAlignment = Alignment.Center) { Text("−", color = Color(0xFF111111), fontSize = 14.sp, fontWeight = FontWeight.ExtraBold) } }
+                        color = PosCanvas
+                    ) { Box(contentAlignment = Alignment.Center) { Text("−", color = PosInk, fontSize = 14.sp, fontWeight = FontWeight.ExtraBold) } }
                     Text(
                         "${qty.value}",
-                        color = Color(0xFF111111),
+                        color = PosInk,
                         fontSize = 16.sp,
                         fontWeight = FontWeight.ExtraBold
                     )
                     Surface(
                         modifier = Modifier.size(38.dp).clickable { if (qty.value < 99) qty.value += 1 },
                         shape = CircleShape,
-                        color = Color(0xFFF6F5F2)
-                    ) { Box(contentAlignment = Alignment.Center) { Text("+", color = Color(0xFF111111), fontSize = 14.sp, fontWeight = FontWeight.ExtraBold) } }
+                        color = PosCanvas
+                    ) { Box(contentAlignment = Alignment.Center) { Text("+", color = PosInk, fontSize = 14.sp, fontWeight = FontWeight.ExtraBold) } }
                 }
                 // A required group counts as missing when it has no entry in picked or its map is
                 // empty. Only the first missing group, in product.options order, is reported.
@@ -349,7 +349,7 @@ class ProductOptionSheetContent(
                     modifier = Modifier.weight(1f).height(48.dp),
                     shape = RoundedCornerShape(999.dp),
                     colors = ButtonDefaults.buttonColors(
-                        containerColor = Color(0xFF111111),
+                        containerColor = PosInk,
                         contentColor = Color.White
                     )
                 ) {

@@ -26,20 +26,19 @@ import id.ralmelin.admin.ui.theme.RalmelinColors
 
 /** Total amount panel with an optional discount badge and the last cash change. */
 @Composable
-internal fun PosTotalDropSection(
+internal fun PosTotalSection(
   ord: OrderDto,
   lastCashChange: MutableState<Long>
 ) {
-  val kosong = Color(0xFFE7E5E0)
-  val slate500 = RalmelinColors.Slate500; val slate600 = RalmelinColors.Slate600
+  val dividerColor = Color(0xFFE7E5E0)
   Column(
     modifier = Modifier.fillMaxWidth().padding(horizontal=18.dp, vertical=16.dp),
     verticalArrangement = Arrangement.Top,
     horizontalAlignment = Alignment.CenterHorizontally
   ) {
-    Text("Total Bayar", color=slate500, fontSize=12.sp, fontWeight=FontWeight.Medium)
+    Text("Total Bayar", color=RalmelinColors.Slate500, fontSize=12.sp, fontWeight=FontWeight.Medium)
     Spacer(Modifier.height(4.dp))
-    Text(formatRp(ord.total), color=Color(0xFF111111), fontSize=30.sp, fontWeight=FontWeight.Black)
+    Text(formatRp(ord.total), color=PosInk, fontSize=30.sp, fontWeight=FontWeight.Black)
     
     // The badge appears only for a positive discount. Zero or negative leaves the total on its own
     // with no extra spacing.
@@ -47,7 +46,7 @@ internal fun PosTotalDropSection(
       Spacer(Modifier.height(6.dp))
       // A 999.dp corner radius exceeds half the badge height, so the corners clamp into a pill
       // shape.
-      Surface(shape=RoundedCornerShape(999.dp), color=Color(0xFFDCFCE7)) {
+      Surface(shape=RoundedCornerShape(999.dp), color=RalmelinColors.Green100) {
         DiscountText(ord)
       }
     }
@@ -56,12 +55,12 @@ internal fun PosTotalDropSection(
     // Zero or negative change hides the divider and row, so an exact payment shows only the total.
     if (lastCashChange.value > 0L) {
       Spacer(Modifier.height(12.dp))
-      HorizontalDivider(color=kosong)
+      HorizontalDivider(color=dividerColor)
       Spacer(Modifier.height(12.dp))
       Row(Modifier.fillMaxWidth(), horizontalArrangement=Arrangement.SpaceBetween,
         verticalAlignment=Alignment.CenterVertically) {
-        Text("Kembalian", color=slate600, fontSize=13.sp, fontWeight=FontWeight.SemiBold)
-        Text(formatRp(lastCashChange.value), color=Color(0xFF16A34A), fontSize=18.sp, fontWeight=FontWeight.ExtraBold)
+        Text("Kembalian", color=RalmelinColors.Slate600, fontSize=13.sp, fontWeight=FontWeight.SemiBold)
+        Text(formatRp(lastCashChange.value), color=RalmelinColors.Green600, fontSize=18.sp, fontWeight=FontWeight.ExtraBold)
       }
     }
   }

@@ -4,12 +4,12 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import id.ralmelin.admin.data.OrderDto
 import id.ralmelin.admin.data.formatRp
+import id.ralmelin.admin.ui.theme.RalmelinColors
 
 /**
  * Shows the order's discount as a bold "Hemat" label.
@@ -21,7 +21,7 @@ internal fun DiscountText(ord: OrderDto) {
     Text(
         text = "Hemat " + formatRp(ord.discount),
         modifier = Modifier.padding(horizontal = 10.dp, vertical = 4.dp),
-        color = Color(0xFF15803D),
+        color = RalmelinColors.Green700,
         fontSize = 11.sp,
         fontWeight = FontWeight.Bold
     )

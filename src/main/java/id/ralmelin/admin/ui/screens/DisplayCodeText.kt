@@ -4,23 +4,22 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import id.ralmelin.admin.data.OrderDto
 
 /**
- * Shows the order's payment label as a bold label.
+ * Shows the order's display code as a bold label.
  */
 @Composable
-internal fun PaymentLabelText(ord: OrderDto) {
-    // Displays paymentLabel unchanged in opaque orange; the padding, size and weight match the
-    // display-code label, so only the colour sets them apart.
+internal fun DisplayCodeText(ord: OrderDto) {
+    // Displays displayCode unchanged in opaque near-black; the 10dp by 5dp padding and 12sp bold
+    // match the payment label, so both render alike.
     Text(
-        text = ord.paymentLabel,
+        text = ord.displayCode,
         modifier = Modifier.padding(horizontal = 10.dp, vertical = 5.dp),
-        color = Color(0xFFFF6A00),
+        color = PosInk,
         fontSize = 12.sp,
         fontWeight = FontWeight.Bold
     )

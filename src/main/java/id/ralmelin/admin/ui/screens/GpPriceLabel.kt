@@ -5,7 +5,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -18,7 +17,7 @@ internal class GpPriceLabel(private val gpPriceText: MutableState<String?>) {
         Text(
             gpPriceText.value ?: "Rp 10.000/bln",
             Modifier.padding(horizontal = 10.dp, vertical = 5.dp),
-            color = Color(0xFFFF6A00),
+            color = SbPop,
             fontSize = 12.sp,
             fontWeight = FontWeight.ExtraBold,
         )

@@ -11,19 +11,19 @@ import androidx.compose.ui.unit.sp
 import id.ralmelin.admin.data.SubHistoryItemDto
 
 /**
- * Draws item.statusLabel as small semi-bold text in the caller's hFg colour, padded slightly
+ * Draws item.statusLabel as small semi-bold text in the caller's fg colour, padded slightly
  * tighter than SubStatusBadge.
  */
 internal class HistoryStatusLabel(
     private val item: SubHistoryItemDto,
-    private val hFg: Color,
+    private val fg: Color,
 ) {
     @Composable
     operator fun invoke() {
         Text(
             item.statusLabel,
             modifier = Modifier.padding(horizontal = 8.dp, vertical = 3.dp),
-            color = hFg,
+            color = fg,
             fontSize = 11.sp,
             fontWeight = FontWeight.SemiBold,
         )

@@ -78,7 +78,7 @@ fun PromosScreen(api: RalmelinApi, onBack: () -> Unit) {
     val products = remember { mutableStateOf<List<SimpleProductDto>>(emptyList()) }
     val showCreateCode = remember { mutableStateOf(false) }
     val showCreateFlash = remember { mutableStateOf(false) }
-    val reload = { load(scope, api, loading, error, promos, flashes, products) }
+    val reload = { loadPromos(scope, api, loading, error, promos, flashes, products) }
     LaunchedEffect(Unit) { reload() }
 
     // Toggle and delete of a promo code: the list changes only when the server says ok.
@@ -108,7 +108,7 @@ fun PromosScreen(api: RalmelinApi, onBack: () -> Unit) {
                 item { PromoSectionTitle("Kode Promo", "Buat Kode") { showCreateCode.value = true } }
                 val promoList = promos.value
                 val promoKey = PromosScreenItemKey({ "promo-${(it as PromoCodeDto).id}" }, promoList)
-                items(promoList.size, key = { promoKey.invoke(it)!! }, contentType = PromosScreenItemContentType(PromosScreenItemDefaultKey, promoList)) { i ->
+                items(promoList.size, key = { promoKey.invoke(it)!! }, contentType = PromosScreenItemContentType(PromosScreenItemDefaultContentType, promoList)) { i ->
                     val p = promoList[i]
                     AdminSectionCard {
                         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -128,7 +128,7 @@ fun PromosScreen(api: RalmelinApi, onBack: () -> Unit) {
                 item { PromoSectionTitle("Flash Sale", "Buat Flash Sale") { showCreateFlash.value = true } }
                 val flashList = flashes.value
                 val flashKey = PromosScreenItemKey({ "flash-${(it as FlashSaleDto).id}" }, flashList)
-                items(flashList.size, key = { flashKey.invoke(it)!! }, contentType = PromosScreenItemContentType(PromosScreenItemDefaultKey, flashList)) { i ->
+                items(flashList.size, key = { flashKey.invoke(it)!! }, contentType = PromosScreenItemContentType(PromosScreenItemDefaultContentType, flashList)) { i ->
                     val f = flashList[i]
                     AdminSectionCard {
                         Row(verticalAlignment = Alignment.Top) {
@@ -231,7 +231,7 @@ fun PromosScreen(api: RalmelinApi, onBack: () -> Unit) {
                 }
             }
             selectedRows.value.forEachIndexed { idx, row ->
-                Surface(shape = RoundedCornerShape(14.dp), color = PrCanvas) { FlashDraftRowLambda(row, idx, selectedRows)() }
+                Surface(shape = RoundedCornerShape(14.dp), color = PrCanvas) { FlashDraftRowContent(row, idx, selectedRows)() }
             }
             PromoSaveButton("Simpan Flash Sale", saving) {
                 val req = FlashCreateRequest(
@@ -290,7 +290,7 @@ private fun PromoSaveButton(label: String, saving: MutableState<Boolean>, onClic
 }
 
 /** Loads the promo codes, flash sales and the products a flash sale can pick from. */
-internal fun load(scope: CoroutineScope, api: RalmelinApi, loading: MutableState<Boolean>, error: MutableState<String>, promos: MutableState<List<PromoCodeDto>>, flashes: MutableState<List<FlashSaleDto>>, products: MutableState<List<SimpleProductDto>>) {
+internal fun loadPromos(scope: CoroutineScope, api: RalmelinApi, loading: MutableState<Boolean>, error: MutableState<String>, promos: MutableState<List<PromoCodeDto>>, flashes: MutableState<List<FlashSaleDto>>, products: MutableState<List<SimpleProductDto>>) {
     scope.launch {
         loading.value = true; error.value = ""
         try {

@@ -32,7 +32,7 @@ internal suspend fun createFlash(
             notice.value = res.body()?.message ?: "Flash sale dibuat."
             noticeIsError.value = false
             // Refetches all lists so the new flash sale reflects server state.
-            load(scope, api, loading, error, promos, flashes, products)
+            loadPromos(scope, api, loading, error, promos, flashes, products)
             done(null)
         } else {
             done(extractErrorMessage(res, "Gagal membuat flash sale"))

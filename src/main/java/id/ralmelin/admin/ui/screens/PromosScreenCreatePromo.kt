@@ -32,7 +32,7 @@ internal suspend fun createPromo(
             notice.value = res.body()?.message ?: "Kode promo dibuat."
             noticeIsError.value = false
             // Reloads every list rather than inserting the new code locally.
-            load(scope, api, loading, error, promos, flashes, products)
+            loadPromos(scope, api, loading, error, promos, flashes, products)
             done(null)
         } else {
             done(extractErrorMessage(res, "Gagal membuat promo"))

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 internal class PromosScreenDeleteFlashSaleAction(
-    private val scope: kotlinx.coroutines.CoroutineScope,
+    private val scope: CoroutineScope,
     private val api: RalmelinApi,
     private val f: FlashSaleDto,
     private val busy: MutableState<Boolean>,

@@ -8,7 +8,7 @@ internal class PromosScreenItemContentType(
     /**
      * Fractional indices truncate toward zero, so 2.9 reads items[2].
      */
-    override fun invoke(p1: Any?): Any? = invoke((p1 as Number).toInt())
+    override fun invoke(index: Any?): Any? = invoke((index as Number).toInt())
 
     fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -8,7 +8,7 @@ internal class PromosScreenItemKey(
     /**
      * A non-Number argument throws ClassCastException; an out-of-range index throws too.
      */
-    override fun invoke(p1: Any?): Any? = invoke((p1 as Number).toInt())
+    override fun invoke(index: Any?): Any? = invoke((index as Number).toInt())
 
     fun invoke(index: Int): Any? = key(items[index])
 }

@@ -27,14 +27,14 @@ import id.ralmelin.admin.data.formatRp
  * Content of one selected product in the flash sale sheet: the product title
  * with a remove button, followed by digit-only price and quota inputs.
  */
-internal class FlashDraftRowLambda(
+internal class FlashDraftRowContent(
     private val row: FlashDraftRow,
     private val idx: Int,
     private val selectedRows: MutableState<List<FlashDraftRow>>,
 ) {
     @Composable
     operator fun invoke() {
-        return Column(
+        Column(
             modifier = Modifier.padding(10.dp),
             verticalArrangement = Arrangement.spacedBy(6.dp)
         ) {

@@ -1,6 +1,6 @@
 /*
  * Tampilan Toko: the logos of the bar and the home page, the checkout look, the delivery options,
- * the payment methods (with the add-payment form of AppearanceSectionContent) and the unique code.
+ * the payment methods (with the add-payment form, AddPaymentForm) and the unique code.
  * Logos are uploaded or removed at once; everything else is sent together by saveCheckout.
  */
 package id.ralmelin.admin.ui.screens
@@ -201,7 +201,7 @@ fun AppearanceScreen(api: RalmelinApi, onBack: () -> Unit, onSaved: (StoreDto) -
                 }
 
                 AdminSectionCard {
-                    with(AdminSectionCardContent(accent, buttonShape, showNote, showPromo)) { Content() }
+                    with(CheckoutStyleSection(accent, buttonShape, showNote, showPromo)) { Content() }
                 }
 
                 if (texts.value.isNotEmpty()) AdminSectionCard {
@@ -254,7 +254,7 @@ fun AppearanceScreen(api: RalmelinApi, onBack: () -> Unit, onSaved: (StoreDto) -
                     }
                     if (showAddPayment.value) {
                         Spacer(Modifier.height(8.dp))
-                        AppearanceSectionContent(qrisPicker, scope, api, newPayKind, showAddPayment, newQrisPayload,
+                        AddPaymentForm(qrisPicker, scope, api, newPayKind, showAddPayment, newQrisPayload,
                             newQrisMerchant, newPayLabel, newPayNote, saving, deliveries, payments, deletedCustomIds, texts,
                             showNote, showPromo, accent, buttonShape, uniqueCode, logoBarUrl, logoHomeUrl, hasLogoBar,
                             hasLogoHome, notice, noticeIsError, newPayBank, newPayNo, newPayName)(this)

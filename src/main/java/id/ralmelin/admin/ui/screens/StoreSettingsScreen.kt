@@ -1,7 +1,7 @@
 /*
  * Renders the admin form for a store's profile, opening hours, ready-time estimates and receipt
  * text, and edits it. Every field lives in its own remembered state holder. On first composition
- * the reload lambda hands all of them to load, and the header's refresh action and the error box's
+ * the reload lambda hands all of them to loadStoreSettings, and the header's refresh action and the error box's
  * retry call the same lambda again. While loading is true or error is set, only a spinner or an
  * error box shows; otherwise the form writes each edit straight into its holder. The save button
  * passes the holders to saveSettings, which shares the saving, notice and noticeIsError flags with
@@ -76,7 +76,7 @@ fun StoreSettingsScreen(
     onBack: () -> Unit,
     onStoreUpdated: (StoreDto) -> Unit
 ) {
-    // Scope tied to this composable's lifetime. It is handed to load and saveSettings, so their
+    // Scope tied to this composable's lifetime. It is handed to loadStoreSettings and saveSettings, so their
     // work is cancelled when the screen leaves composition.
     val scope = rememberCoroutineScope()
     // Starts true, so the first frame shows the loading box instead of an empty form that the user
@@ -92,7 +92,7 @@ fun StoreSettingsScreen(
     val name = remember { mutableStateOf("") }
 
     val description = remember { mutableStateOf("") }
-    // Default matches the first entry of BRAND_PRESETS, so a swatch is outlined even before load
+    // Default matches the first entry of BRAND_PRESETS, so a swatch is outlined even before loadStoreSettings
     // replaces the value.
     val brandColor = remember { mutableStateOf("#ff6a00") }
     val waNumber = remember { mutableStateOf("") }
@@ -103,20 +103,20 @@ fun StoreSettingsScreen(
     val forceClosed = remember { mutableStateOf(false) }
     val receiptTop = remember { mutableStateOf("") }
     val receiptBottom = remember { mutableStateOf("") }
-    // Starts true, so the receipt footer field is editable unless load sets this to false. It goes
-    // to load but not to saveSettings.
+    // Starts true, so the receipt footer field is editable unless loadStoreSettings sets this to false. It goes
+    // to loadStoreSettings but not to saveSettings.
     val footerAllowed = remember { mutableStateOf(true) }
 
     // jam buka + ETA
     val hours = remember { mutableStateOf<List<DayHoursDto>>(emptyList()) }
-    // Holds the default EtaSettingsDto until load fills it. The four minute fields below read
+    // Holds the default EtaSettingsDto until loadStoreSettings fills it. The four minute fields below read
     // normal, large, over and done from it and write them back.
     val eta = remember { mutableStateOf(EtaSettingsDto()) }
 
     // Kept across recompositions and rebuilt only when scope or api changes, so the header,
-    // LaunchedEffect and retry all call one stable lambda that passes every state holder to load.
+    // LaunchedEffect and retry all call one stable lambda that passes every state holder to loadStoreSettings.
     val reload = remember(scope, api) { {
-        load(scope, api, loading, error, name, description, brandColor, waNumber,
+        loadStoreSettings(scope, api, loading, error, name, description, brandColor, waNumber,
             locationLabel, address, mapsUrl, hoursEnabled, forceClosed, receiptTop,
             receiptBottom, footerAllowed, hours, eta)
     } }

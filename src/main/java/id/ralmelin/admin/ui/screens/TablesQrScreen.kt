@@ -117,7 +117,7 @@ fun TablesQrScreen(api: RalmelinApi, onBack: () -> Unit) {
                             entries.forEach { e ->
                                 val sel = e == selected
                                 Surface(onClick = { picked.value = e }, shape = RoundedCornerShape(999.dp), color = if (sel) QrPop else QrCanvas) {
-                                    tableLabelText(sel, e.label)
+                                    TableLabelText(sel, e.label)
                                 }
                             }
                         }

@@ -7,7 +7,7 @@ import id.ralmelin.admin.data.TablesResponse
 
 internal suspend fun removeLocation(
     api: RalmelinApi,
-    c: CustomQrLocationDto,
+    location: CustomQrLocationDto,
     busy: MutableState<Boolean>,
     data: MutableState<TablesResponse?>,
     notice: MutableState<String?>,
@@ -16,7 +16,7 @@ internal suspend fun removeLocation(
     busy.value = true
     try {
         // Exceptions propagate to the caller; finally still clears busy.
-        val res = api.tablesRemoveLocation(c.id)
+        val res = api.tablesRemoveLocation(location.id)
         val b = res.body()
         // data and notice change only on a successful response with ok true.
         if (res.isSuccessful && b != null && b.ok) {

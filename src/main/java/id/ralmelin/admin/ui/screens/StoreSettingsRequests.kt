@@ -1,5 +1,5 @@
 /*
- * The two network round trips that fill and save the store settings screen's state. load fetches
+ * The two network round trips that fill and save the store settings screen's state. loadStoreSettings fetches
  * the settings through RalmelinApi and copies the profile, hours and ETA into the screen's
  * remembered Compose state. saveSettings reads that same state back, trims it into a
  * StoreSettingsUpdateRequest and reports the outcome through notice and noticeIsError. loading and
@@ -19,7 +19,7 @@ import id.ralmelin.admin.data.extractErrorMessage
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-internal fun load(
+internal fun loadStoreSettings(
     scope: CoroutineScope,
     api: RalmelinApi,
     loading: MutableState<Boolean>,

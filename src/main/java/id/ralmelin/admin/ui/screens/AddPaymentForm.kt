@@ -36,7 +36,7 @@ import id.ralmelin.admin.ui.theme.RalmelinColors
 import kotlinx.coroutines.CoroutineScope
 
 /** Form tambah metode pembayaran checkout: QRIS statis atau rekening/e-wallet. */
-class AppearanceSectionContent(
+class AddPaymentForm(
     private val qrisPicker: ManagedActivityResultLauncher<String, Uri?>,
     private val scope: CoroutineScope,
     private val api: RalmelinApi,
@@ -170,13 +170,13 @@ class AppearanceSectionContent(
             // never reach the API.
             Button(
                 onClick = {
-                    val qrisLabel = newPayLabel.trim().toString()
+                    val qrisLabel = newPayLabel.trim()
                     val params =
                         mapOf<String, String>(
                             "kind" to "qris",
                             "label" to qrisLabel,
-                            "qr_payload" to newQrisPayload.trim().toString(),
-                            "note" to newPayNote.trim().toString()
+                            "qr_payload" to newQrisPayload.trim(),
+                            "note" to newPayNote.trim()
                         )
                     saveCheckout(
                         scope = scope,
@@ -264,11 +264,11 @@ class AppearanceSectionContent(
                     val bankParams =
                         mapOf<String, String>(
                             "kind" to "bank",
-                            "label" to newPayLabel.trim().toString(),
-                            "bank" to newPayBank.trim().toString(),
-                            "account_no" to newPayNo.trim().toString(),
-                            "account_name" to newPayName.trim().toString(),
-                            "note" to newPayNote.trim().toString()
+                            "label" to newPayLabel.trim(),
+                            "bank" to newPayBank.trim(),
+                            "account_no" to newPayNo.trim(),
+                            "account_name" to newPayName.trim(),
+                            "note" to newPayNote.trim()
                         )
                     saveCheckout(
                         scope = scope,

@@ -10,13 +10,13 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-internal fun tableLabelText(sel: Boolean, lbl: String) {
-    // Text colour depends only on sel: white when selected, QrInk otherwise; size, weight and
+internal fun TableLabelText(selected: Boolean, label: String) {
+    // Text colour depends only on selected: white when selected, QrInk otherwise; size, weight and
     // padding are fixed.
     Text(
         modifier = Modifier.padding(horizontal = 14.dp, vertical = 7.dp),
-        text = lbl,
-        color = if (sel) Color.White else QrInk,
+        text = label,
+        color = if (selected) Color.White else QrInk,
         fontSize = 12.sp,
         fontWeight = FontWeight.Bold,
     )

@@ -32,7 +32,7 @@ import androidx.compose.ui.unit.sp
 
 import id.ralmelin.admin.ui.theme.RalmelinColors
 
-internal class AdminSectionCardContent(
+internal class CheckoutStyleSection(
     private val accentDelegate: MutableState<String>,
     private val buttonShapeDelegate: MutableState<String>,
     private val showNoteDelegate: MutableState<Boolean>,

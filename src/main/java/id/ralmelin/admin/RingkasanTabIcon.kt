@@ -10,6 +10,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
+import id.ralmelin.admin.ui.theme.RalmelinColors
 
 /**
  * The caller owns currentTab; this class only reads it.
@@ -25,7 +26,7 @@ class RingkasanTabIcon(
         Icon(
             imageVector = Icons.Outlined.Home,
             contentDescription = "Ringkasan",
-            tint = if (currentTab.value == MainTab.RINGKASAN) Color(4294928896L) else Color(4279308561L),
+            tint = if (currentTab.value == MainTab.RINGKASAN) RalmelinColors.KasirColor else Color(0xFF111111),
             modifier = Modifier.padding(8.dp).size(20.dp)
         )
     }

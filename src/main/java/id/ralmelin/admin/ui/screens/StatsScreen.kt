@@ -187,7 +187,7 @@ fun StatsScreen(api: RalmelinApi, onBack: () -> Unit) {
                         FunnelRow("Tambah ke keranjang", s.cur.carts, maxFunnel, Color(0xFFFB923C))
                         FunnelRow("Buka checkout", s.cur.checkouts, maxFunnel, RpPop)
                         FunnelRow("Kirim pesanan", s.cur.orders, maxFunnel, Color(0xFF2563EB))
-                        FunnelRow("Pesanan lunas", s.cur.paid, maxFunnel, Color(0xFF16A34A))
+                        FunnelRow("Pesanan lunas", s.cur.paid, maxFunnel, RalmelinColors.Green600)
                     }
 
                     // Grafik harian, maksimal 14 hari terakhir; tinggi batang dari omzet,

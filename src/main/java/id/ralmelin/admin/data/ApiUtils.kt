@@ -1,5 +1,3 @@
-@file:JvmName("RalmelinApiKt")
-
 package id.ralmelin.admin.data
 
 import com.google.gson.Gson

@@ -18,7 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-// Job 17: announcements of the three types, edit, toggle, delete, and the limit of five.
+// Announcements of the three types, edit, toggle, delete, and the limit of five.
 @RunWith(RobolectricTestRunner::class)
 class AnnouncementsTest {
     @get:Rule(order = 0) val backend = BackendRule()

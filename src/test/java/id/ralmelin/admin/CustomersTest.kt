@@ -16,7 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-// Job 12: customers recorded from cashier orders; search, detail with history, note, empty search.
+// Customers recorded from cashier orders; search, detail with history, note, empty search.
 @RunWith(RobolectricTestRunner::class)
 class CustomersTest {
     @get:Rule(order = 0) val backend = BackendRule()

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
-// Job 20: the notification poll drives the Pesanan badge; 401 signs out; 403 shows the gate.
+// The notification poll drives the Pesanan badge; 401 signs out; 403 shows the gate.
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PollTest {

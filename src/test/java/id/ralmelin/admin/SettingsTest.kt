@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBluetoothDevice
 
-// Jobs 9 and 10: the Pengaturan menu, the printer pick and a test receipt over Bluetooth.
+// The Pengaturan menu, the printer pick and a test receipt over Bluetooth.
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
     @get:Rule(order = 0) val backend = BackendRule()

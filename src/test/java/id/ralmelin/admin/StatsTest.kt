@@ -10,7 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-// Job 13: the report follows the recorded orders per period; an empty period shows zeros.
+// The report follows the recorded orders per period; an empty period shows zeros.
 @RunWith(RobolectricTestRunner::class)
 class StatsTest {
     @get:Rule(order = 0) val backend = BackendRule()

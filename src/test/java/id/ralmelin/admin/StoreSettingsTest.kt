@@ -17,7 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-// Job 18: the store profile saves, updates the session's store (the top bar), and a blank name is refused.
+// The store profile saves, updates the session's store (the top bar), and a blank name is refused.
 @RunWith(RobolectricTestRunner::class)
 class StoreSettingsTest {
     @get:Rule(order = 0) val backend = BackendRule()

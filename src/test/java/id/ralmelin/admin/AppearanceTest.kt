@@ -9,6 +9,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -90,7 +91,11 @@ class AppearanceTest {
         compose.waitForText("WARUNG SENJA")
         compose.typeInto("Label QRIS (mis. GOPAY / SHOPEEPAY / QRIS Dinamis)", "QRIS Senja")
         click("Simpan QRIS Statis")
-        compose.waitUntil(15_000) { compose.onAllNodesWithText("Simpan QRIS Statis").fetchSemanticsNodes().isEmpty() }
+        // The form closes before the save's notice shows: wait for both.
+        compose.waitUntil(15_000) {
+            compose.onAllNodesWithText("Simpan QRIS Statis").fetchSemanticsNodes().isEmpty() &&
+                compose.onAllNodesWithContentDescription("Tutup").fetchSemanticsNodes().isNotEmpty()
+        }
         // The look is sent by the save button alone: the notice of the last save is closed first.
         compose.onNodeWithContentDescription("Tutup").performClick()
         compose.onNode(hasSetTextAction() and hasText("#", substring = true)).performTextReplacement("#16a34a")

@@ -4,6 +4,7 @@ import android.Manifest
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -66,7 +67,8 @@ class SettingsTest {
         val (reader, received) = bondPrinter()
         compose.onNodeWithText("Printer Bluetooth").performScrollTo().performClick()
         compose.onNodeWithText("Thermal 58").performClick()
-        compose.waitForText("Thermal 58")
+        // The name also stands in the picker: wait for the saved printer to reach the settings row.
+        compose.waitUntil(15_000) { compose.onAllNodesWithText("Belum dipilih").fetchSemanticsNodes().isEmpty() }
         compose.onNodeWithText("Tes Cetak").performScrollTo().performClick()
         reader.join(10_000)
         val text = received.toString(Charsets.UTF_8)

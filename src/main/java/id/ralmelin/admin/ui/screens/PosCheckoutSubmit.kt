@@ -54,31 +54,31 @@ internal suspend fun submitPosOrder(
                 else -> null
             }
         } else null
-        // Sent as ref and built from the current millisecond timestamp. A queued copy keeps it, so
-        // the server can tell a resend of an order it already stored.
+        // Sent as ref and built from the current millisecond timestamp. An unanswered order is
+        // queued as this same request, so the server can tell a resend of an order it stored.
         val invoiceRef = "OFF-" + System.currentTimeMillis()
+        val req = PosOrderRequest(
+            items = cart.value.values.map {
+                PosOrderItemReq(
+                    productId = it.product.id,
+                    qty = it.qty,
+                    note = it.note,
+                    selections = it.selections,
+                )
+            },
+            serviceType = serviceType.value,
+            tableNo = tableNo.value.takeUnless { it.isBlank() },
+            customerName = customerName.value.takeUnless { it.isBlank() },
+            customerPhone = customerPhone.value.takeUnless { it.isBlank() },
+            paymentMethod = paymentMethod.value,
+            cashReceived = paidCash,
+            discountType = discountType.value.takeUnless { it.isBlank() },
+            discountValue = dVal,
+            notes = notes.value.takeUnless { it.isBlank() },
+            markPaid = markPaid.value,
+            ref = invoiceRef,
+        )
         try {
-            val req = PosOrderRequest(
-                items = cart.value.values.map {
-                    PosOrderItemReq(
-                        productId = it.product.id,
-                        qty = it.qty,
-                        note = it.note,
-                        selections = it.selections,
-                    )
-                },
-                serviceType = serviceType.value,
-                tableNo = tableNo.value.takeUnless { it.isBlank() },
-                customerName = customerName.value.takeUnless { it.isBlank() },
-                customerPhone = customerPhone.value.takeUnless { it.isBlank() },
-                paymentMethod = paymentMethod.value,
-                cashReceived = paidCash,
-                discountType = discountType.value.takeUnless { it.isBlank() },
-                discountValue = dVal,
-                notes = notes.value.takeUnless { it.isBlank() },
-                markPaid = markPaid.value,
-                ref = invoiceRef,
-            )
             val resp = api.posOrder(req)
             val body = resp.body()
             val order = body?.order
@@ -97,27 +97,6 @@ internal suspend fun submitPosOrder(
             // Any exception from the block above but a cancellation lands here, and the order is
             // queued under the ref already sent.
             if (networkError is CancellationException) throw networkError
-            val pReq = PosOrderRequest(
-                items = cart.value.values.map {
-                    PosOrderItemReq(
-                        productId = it.product.id,
-                        qty = it.qty,
-                        note = it.note,
-                        selections = it.selections,
-                    )
-                },
-                serviceType = serviceType.value,
-                tableNo = tableNo.value.takeUnless { it.isBlank() },
-                customerName = customerName.value.takeUnless { it.isBlank() },
-                customerPhone = customerPhone.value.takeUnless { it.isBlank() },
-                paymentMethod = paymentMethod.value,
-                cashReceived = paidCash,
-                discountType = discountType.value.takeUnless { it.isBlank() },
-                discountValue = dVal,
-                notes = notes.value.takeUnless { it.isBlank() },
-                markPaid = markPaid.value,
-                ref = invoiceRef,
-            )
             // Negative temporary id from the last five timestamp digits. Example: a timestamp
             // ending 12345 gives -12345, and one ending 00000 gives 0.
             val tempId = -(System.currentTimeMillis() % 100_000).toInt()
@@ -144,9 +123,9 @@ internal suspend fun submitPosOrder(
                 notes = notes.value,
                 statusLabel = "Menunggu koneksi",
             )
-            // Queued before the cart is cleared below; both pReq and preview already hold lists
+            // Queued before the cart is cleared below; both req and preview already hold lists
             // mapped from it.
-            OfflineStore.enqueueOrder(ctx, pReq, preview)
+            OfflineStore.enqueueOrder(ctx, req, preview)
             // With no server total, change is measured against the local grandTotal.
             lastCashChange.value = if (paidCash != null && paidCash > grandTotal) paidCash - grandTotal else 0L
             cart.value = emptyMap(); showCheckout.value = false; createdOrder.value = preview
